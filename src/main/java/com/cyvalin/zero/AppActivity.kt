@@ -1,0 +1,459 @@
+package com.cyvalin.zero
+
+import android.app.ActivityManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.util.Log
+import android.view.KeyEvent
+import android.view.View
+import android.widget.FrameLayout
+import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
+import java.net.CookieHandler
+import java.net.CookieManager
+import java.net.CookiePolicy
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import java.net.URLEncoder
+import java.security.MessageDigest
+import kotlin.concurrent.thread
+
+/**
+ * One Zero surface, shown in its own task window.
+ */
+class AppActivity : ComponentActivity() {
+
+    private lateinit var scene: SceneRenderer
+    private var route = ""
+    private var appKey = ""
+
+    // The gesture screen last raised inside this window. Persisted when the window stops.
+    @Volatile private var lastShown: Gestures.Shown? = null
+
+    private var permCb: ((Boolean) -> Unit)? = null
+    private var multiPermCb: ((Map<String, Boolean>) -> Unit)? = null
+    private var resultCb: ((Int, Intent?) -> Unit)? = null
+    /**
+     * The callback is cleared before it is invoked, so a new request made from inside the callback
+     * can register its own callback without it being wiped. The same applies to the two launchers
+     * below.
+     */
+    private val permLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { ok -> val cb = permCb; permCb = null; cb?.invoke(ok) }
+    private val multiPermLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { granted -> val cb = multiPermCb; multiPermCb = null; cb?.invoke(granted) }
+    private val resultLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { res -> val cb = resultCb; resultCb = null; cb?.invoke(res.resultCode, res.data) }
+
+    /** Capability dispatcher for the natives run in this window. */
+    private val nativeBridge: NativeBridge by lazy {
+        NativeBridge(
+            this,
+            { perm, cb -> permCb = cb; permLauncher.launch(perm) },
+            { perms, cb ->
+                if (perms.isEmpty()) cb(emptyMap())
+                else {
+                    multiPermCb = cb
+                    // If the launch throws, the pending callback is dropped and answered with an
+                    // empty map, so the caller is never left waiting.
+                    runCatching { multiPermLauncher.launch(perms) }.onFailure {
+                        multiPermCb = null
+                        cb(emptyMap())
+                    }
+                }
+            },
+            { url -> runOnUiThread { openWebsite(url) } },
+            { intent, cb ->
+                resultCb = cb
+                // Only one result callback is held at a time; a second launch before the first
+                // returns replaces it.
+                resultLauncher.launch(intent)
+            },
+            { action, form, done -> postForm(action, form, done) },
+            { url -> handToMain(Intent(Intent.ACTION_VIEW, Uri.parse(url))) },
+        )
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // An intent with no acceptable route closes the window before anything is built.
+        val launchRoute = safeRoute(intent)
+            ?: run { finish(); return }
+        route = launchRoute
+
+        // The task description (Recents label) and window colour are set first.
+        val title = (intent.getStringExtra(EXTRA_TITLE)?.trim().orEmpty())
+            .ifEmpty { "Zero" }.take(40)
+        val icon = intent.getStringExtra(EXTRA_ICON)?.trim().orEmpty()
+        val artKey = intent.data?.lastPathSegment ?: "zero"
+        appKey = artKey
+        describeTask(title, icon, artKey)
+
+        scene = SceneRenderer(this)
+        val appScene = scene
+        appScene.setOnThemeColors { status, nav ->
+            runOnUiThread { applyBars(status, nav) }
+        }
+        // These placeholder bar colours hold until the scene reports its theme colours.
+        applyBars(AppArt.hue(artKey)[2], 0xFFFAFAFA.toInt())
+        appScene.setOnOpenWebsite { url -> runOnUiThread { openWebsite(url) } }
+        appScene.setOnNative { cap, node, host ->
+            nativeBridge.run(cap, node, host, appScene.base) { res ->
+                runOnUiThread { appScene.navigate(res, "get") }
+            }
+        }
+        appScene.setRequestDictationMic(nativeBridge::requestDictationMic)
+        appScene.setOnOneShot { node, then ->
+            nativeBridge.runOneShot(node) { res ->
+                runOnUiThread {
+                    if (then != null) then.invoke(res) else appScene.navigate(res, "get")
+                }
+            }
+        }
+        appScene.setOnLogout {
+            runOnUiThread {
+                handToMain(Intent(this, MainActivity::class.java))
+            }
+        }
+        appScene.setOnBridge { verb, _ ->
+            runOnUiThread {
+                val i = Intent(this, MainActivity::class.java)
+                    .putExtra("zero.bridge", verb)
+                handToMain(i)
+            }
+        }
+        appScene.setOnShown { s -> rememberScreen(s) }
+
+        setContentView(
+            FrameLayout(this).apply {
+                addView(
+                    scene.root,
+                    FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                    ),
+                )
+            },
+        )
+
+        // This cookie jar is process-wide and is what HttpURLConnection uses. One that is already
+        // installed is kept, so its session cookies survive.
+        if (CookieHandler.getDefault() == null) {
+            CookieHandler.setDefault(CookieManager(null, CookiePolicy.ACCEPT_ALL))
+        }
+
+        val keyForResume = artKey
+        thread(isDaemon = true, name = "zero-app-boot") {
+            try {
+                if (!Node.up(this)) {
+                    runOnUiThread { scene.showText("Zero", "the node did not answer") }
+                    return@thread
+                }
+                val port = Node.port(this)
+                val base = "http://127.0.0.1:$port"
+                // Not signed in: hand the app over to the main shell.
+                if (!signedIn(base)) {
+                    runOnUiThread {
+                        handToMain(
+                            Intent(this, MainActivity::class.java)
+                                .putExtra("zero.shortcut.app", keyForResume)
+                        )
+                    }
+                    return@thread
+                }
+                runOnUiThread {
+                    // base is set before the first load; onNewIntent treats an empty base as "boot
+                    // not finished".
+                    scene.base = base
+                    // Reopen the remembered screen, else the launch route.
+                    val resumed = resumeRoute()
+                    scene.load(resumed ?: "/$route")
+                }
+            } catch (e: Throwable) {
+                runOnUiThread { scene.showText("Zero", e.stackTraceToString()) }
+            }
+        }
+    }
+
+    /**
+     * Sets the Recents label, art and accent colour of this window, then swaps in
+     * fresher art once it arrives.
+     */
+    private fun describeTask(title: String, icon: String, key: String) {
+        try {
+            val art = AppArt.artBitmap(this, key, icon, 144)
+            setTaskDescription(ActivityManager.TaskDescription(title, art, AppArt.accent(key)))
+
+            AppArt.artLater(this, key, 144, false) { seen ->
+                try {
+                    setTaskDescription(ActivityManager.TaskDescription(title, seen, AppArt.accent(key)))
+                } catch (_: Throwable) {}
+            }
+        } catch (_: Throwable) {
+            /* never let a missing icon break launching the app itself */
+        }
+    }
+
+    /** Same CLASS for a new route reuses this activity. Reload the requested route. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        val r = safeRoute(intent) ?: return
+        // The same route that is already showing is not reloaded, so its on-screen state survives.
+        if (r == route && ::scene.isInitialized && scene.currentAction() != null) return
+        route = r
+        // Before boot finishes, only the route is stored; the boot thread reads it when it loads.
+        if (::scene.isInitialized && scene.base.isNotEmpty()) scene.load("/$r")
+    }
+
+    /** Persist the screen on display into this window's own slot. */
+    private fun rememberScreen(s: Gestures.Shown) {
+        lastShown = s
+        Gestures.saveRoute(this, Gestures.appSlot(appKey), s, false)
+    }
+
+    /**
+     * The saved screen to reopen. Only routes owned by this app, or its own launch
+     * route, are returned.
+     */
+    private fun resumeRoute(): String? {
+        if (appKey.isEmpty()) return null
+        val route = Gestures.restoreRoute(this, Gestures.appSlot(appKey)) ?: return null
+        // this.route is the launch route, because the local route shadows it. A saved route from
+        // another app is ignored.
+        if (!Gestures.ownedBy(route, appKey) && route != "/" + this.route) return null
+        return route
+    }
+
+    /**
+     * Remember where the user got to before the window goes away.
+     *
+     * `onStop`, not `onDestroy`: a window in Recents may never be destroyed.
+     */
+    override fun onStop() {
+        super.onStop()
+        // Nothing is saved if no gesture screen was ever shown in this window.
+        val s = lastShown ?: return
+        Gestures.saveRoute(this, Gestures.appSlot(appKey), s, true)
+    }
+
+    /**
+     * Key events go to the scene's gesture keys first; everything else passes through
+     * untouched.
+     */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (::scene.isInitialized && scene.dispatchGestureKey(event)) return true
+        return super.dispatchKeyEvent(event)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        PinChain.resume(this)
+        HomeMirror.sync(this)
+    }
+
+    /**
+     * A mounted Gesture runs its back verbs instead of finishing the task.
+     */
+    override fun onBackPressed() {
+        if (::scene.isInitialized && scene.goBack()) return
+        super.onBackPressed()
+    }
+
+    /** The route to show: a declared app route, else the route for the shortcut's app. */
+    private fun safeRoute(i: Intent?): String? {
+        val spec = ShellSpec.current(this)
+        val r = i?.getStringExtra(EXTRA_ROUTE)?.trim().orEmpty()
+        // A declared app route is used as given. Otherwise the shortcut's app key maps to its
+        // launch route, or to null if the key is unknown.
+        if (spec.appRoute(r)) return r
+        return spec.appLaunch(i?.getStringExtra("zero.shortcut.app")?.trim().orEmpty())
+    }
+
+    private fun handToMain(i: Intent) {
+        // finish() runs even when the start fails, so this window always closes.
+        try { startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Throwable) {}
+        finish()
+    }
+
+    /**
+     * A Zero page asked for a WEBSITE.
+     *
+     * Two cases. An internal URL (no host, 127.0.0.1 or localhost) is raised as a route
+     * in the main shell, never handed to a browser. Anything else is external and opens
+     * in whatever handles it.
+     */
+    private fun openWebsite(url: String) {
+        val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return
+        val host = uri.host
+        if (host == null || host == "127.0.0.1" || host == "localhost") {
+            val path = (uri.encodedPath ?: "/") + (uri.encodedQuery?.let { "?$it" } ?: "")
+            MainActivity.raiseWithRoute(this, path)
+            return
+        }
+        try { startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+        catch (_: Throwable) {}
+    }
+
+    /** POST a native's form to this node off the UI thread, the cookie jar carrying our
+     *  session. Only same-node paths are accepted. */
+    private fun postForm(action: String, form: Map<String, String>, done: (Boolean, String) -> Unit) {
+        // Only a rooted path is accepted; a leading "//" would read as a host in URL terms.
+        if (!action.startsWith("/") || action.startsWith("//")) {
+            runOnUiThread { done(false, "invalid same-node action") }
+            return
+        }
+        thread(isDaemon = true, name = "zero-app-post") {
+            // Any failure, including a bad port or timeout, gives a null reply. That reply is
+            // reported as false with an empty message.
+            val reply = runCatching { httpPostForm("http://127.0.0.1:${Node.port(this)}$action", form) }.getOrNull()
+            val ok = reply != null && reply.first in 200..299
+            runOnUiThread { done(ok, reply?.second ?: "") }
+        }
+    }
+
+    /**
+     * Is THIS window authenticated?
+     *
+     * Yes when its cookie jar already has a session cookie, or when the Zero key signs
+     * in to the node. No otherwise, including after an explicit sign-out.
+     */
+    private fun signedIn(base: String): Boolean {
+        val cm = CookieHandler.getDefault() as? CookieManager
+        val have = try {
+            // The session cookie is "zcap", scoped to the node's base URI.
+            cm?.cookieStore?.get(URI(base))?.any { it.name == "zcap" } == true
+        } catch (_: Throwable) {
+            false
+        }
+        if (have) return true
+
+        // Explicitly signed out: do not sign back in with the key.
+        if (getSharedPreferences("zero", MODE_PRIVATE)
+                .getBoolean("signed_out", false)) return false
+
+        val key = ZeroKey(this)
+        if (!key.hasKey()) return false
+        val pub = key.publicKey()
+        if (pub.isEmpty()) return false
+
+        var ch = ""
+        // 40 tries × 300 ms sleep gives about 12 s, plus any request timeouts. A reply starting
+        // with "no " counts as not ready.
+        for (i in 0 until 40) {            // ~12 s for the node to come up
+            ch = httpGet("$base/trust/challenge")?.trim().orEmpty()
+            if (ch.isNotEmpty() && !ch.startsWith("no ")) break
+            try { Thread.sleep(300) } catch (_: InterruptedException) { return false }
+            // This check comes after the sleep on the last pass; a good challenge breaks out
+            // earlier.
+            if (i == 39) return false      // node never handed out a challenge
+        }
+
+        // Sign the SHA-256 hex digest of the challenge.
+        val sig = key.signDigest(sha256hex(ch))
+        val (code, body) = httpPostForm("$base/trust/login",
+            mapOf("challenge" to ch, "pubkey" to pub, "sig" to sig))
+        // Sign-in succeeds only on HTTP 200 with a body of exactly "ok" after trimming.
+        if (code == 200 && body.trim() == "ok") return true
+        Log.w("zero", "app window sign-in refused: ${body.trim().take(120)}")
+        return false
+    }
+
+    private fun sha256hex(s: String): String {
+        val bytes = MessageDigest.getInstance("SHA-256").digest(s.toByteArray())
+        // "%02x" on a Byte formats it as unsigned, so -1 becomes "ff" and 10 becomes "0a".
+        return bytes.joinToString("") { "%02x".format(it) }
+    }
+
+    private fun httpGet(url: String): String? = try {
+        val c = (URL(url).openConnection() as HttpURLConnection).apply {
+            // Any failure, including a non-2xx status that makes inputStream throw, yields null.
+            connectTimeout = 4000; readTimeout = 6000
+        }
+        c.inputStream.bufferedReader().use { it.readText() }
+    } catch (_: Exception) {
+        null
+    }
+
+    /** POST form fields; returns (http code, body text). */
+    private fun httpPostForm(url: String, form: Map<String, String>): Pair<Int, String> {
+        val body = form.entries.joinToString("&") {
+            "${URLEncoder.encode(it.key, "UTF-8")}=" +
+                URLEncoder.encode(it.value, "UTF-8")
+        }
+        val c = (URL(url).openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"; doOutput = true
+            connectTimeout = 4000; readTimeout = 8000
+            setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        }
+        c.outputStream.use { it.write(body.toByteArray()) }
+        val code = c.responseCode
+        // A non-2xx status is returned, not thrown. errorStream may be null, which gives empty
+        // text.
+        val stream = if (code in 200..299) c.inputStream else c.errorStream
+        val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+        return code to text
+    }
+
+    // Colour both system bars, with contrast-aware icons.
+    private fun applyBars(statusColor: Int, navColor: Int) {
+        window.statusBarColor = statusColor
+        window.navigationBarColor = navColor
+        val decor = window.decorView
+        var v = decor.systemUiVisibility
+        v = if (isLight(statusColor))
+            v or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        else
+            v and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
+        v = if (isLight(navColor))
+            v or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+        else
+            v and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
+        decor.systemUiVisibility = v
+    }
+
+    private fun isLight(c: Int): Boolean {
+        // Rec. 601 luma weights. For 0xFFFAFAFA the luma is 250, which is above 150, so the bar
+        // takes dark icons.
+        val luma = 0.299 * ((c shr 16) and 0xFF) +
+            0.587 * ((c shr 8) and 0xFF) +
+            0.114 * (c and 0xFF)
+        return luma > 150
+    }
+
+    companion object {
+        // The app's kind and key travel in the intent's data as well as in extras, so
+        // shortcuts for different apps open as different documents.
+        const val EXTRA_ROUTE = "zero.app.route"
+        const val EXTRA_TITLE = "zero.app.title"
+        const val EXTRA_ICON = "zero.app.icon"
+
+        /** The intent that opens one app in its own window. */
+        fun intentFor(
+            ctx: Context,
+            key: String,
+            kind: String,
+            title: String,
+            icon: String,
+            route: String
+        ): Intent = Intent(ctx, AppActivity::class.java).apply {
+            action = Intent.ACTION_VIEW
+            // Distinct data per app makes NEW_DOCUMENT open a separate task for each app.
+            // SINGLE_TOP sends a repeat launch to onNewIntent.
+            data = Uri.parse("zero://$kind/$key")
+            putExtra(EXTRA_ROUTE, route)
+            putExtra(EXTRA_TITLE, title)
+            putExtra(EXTRA_ICON, icon)
+            addFlags(
+                Intent.FLAG_ACTIVITY_NEW_DOCUMENT or
+                    Intent.FLAG_ACTIVITY_SINGLE_TOP
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.cyvalin.zero
+
+/** Forwards a value to NativeOneShot's doValue post step for the given result route. */
+internal class DoValuePost(
+    private val result: String,
+    private val nav: (String) -> Unit,
+    private val shot: NativeOneShot,
+) : (String) -> Unit {
+    /**
+     * Result, nav and shot are fixed at construction; only value changes per call.
+     */
+    override fun invoke(value: String) = NativeOneShot.doValuePost(result, nav, shot, value)
+}

@@ -1,0 +1,19 @@
+package com.cyvalin.zero
+
+import android.widget.Button
+import android.widget.TextView
+
+internal class SceneRendererAddComposerDictation3Started1 internal constructor(
+	internal val statusView: TextView,
+	internal val transcriptView: TextView,
+	internal val doneButton: Button,
+) : Function3<String, String, Boolean, Unit> {
+
+	/**
+	 * Status and transcript are both Strings, so keep their order aligned with
+	 * addComposerDictationShow.
+	 */
+	override fun invoke(status: String, transcript: String, isFinal: Boolean) {
+		SceneRenderer.addComposerDictationShow(statusView, transcriptView, doneButton, status, transcript, isFinal)
+	}
+}
