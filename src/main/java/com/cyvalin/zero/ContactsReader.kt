@@ -33,14 +33,14 @@ object ContactsReader {
             arrayOf(
                 ContactsContract.CommonDataKinds.Phone.NUMBER,
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                ContactsContract.CommonDataKinds.Phone.PHOTO_THUMB_URI,
+                ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI,
             ),
             null, null,
             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC",
         )?.use { c ->
             val numI = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
             val nameI = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
-            val photoI = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMB_URI)
+            val photoI = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI)
             if (numI < 0) return emptyList()
             while (c.moveToNext() && core.size < CAP) {
                 val key = clean(c.getString(numI) ?: "")

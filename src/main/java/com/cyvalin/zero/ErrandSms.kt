@@ -173,7 +173,7 @@ object ErrandSms {
         try {
             ensureSentReceiver(app)
             val sms = if (Build.VERSION.SDK_INT >= 31)
-                app.getSystemService(SmsManager::class.java) else @Suppress("DEPRECATION") SmsManager.getDefault()
+                app.getSystemService(SmsManager::class.java)!! else @Suppress("DEPRECATION") SmsManager.getDefault()
             val parts = sms.divideMessage(body)
             val intents = ArrayList<android.app.PendingIntent>()
             for (i in parts.indices) {

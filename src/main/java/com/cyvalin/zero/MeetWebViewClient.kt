@@ -23,3 +23,9 @@ class MeetWebViewClient(private val entry: Uri) : WebViewClient() {
         return !allowedPaths.contains(target.encodedPath)
     }
 }
+
+/** Same scheme, host and effective port (a missing port is the scheme's default). */
+fun sameOrigin(a: Uri, b: Uri): Boolean {
+    fun port(u: Uri) = if (u.port != -1) u.port else if (u.scheme.equals("https", true)) 443 else 80
+    return a.scheme.equals(b.scheme, true) && a.host.equals(b.host, true) && port(a) == port(b)
+}

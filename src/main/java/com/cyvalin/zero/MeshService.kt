@@ -32,7 +32,7 @@ class MeshService : Service() {
         flags: Int,
         startId: Int,
     ): Int {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         if (nm.getNotificationChannel("zero.mesh.v2") == null) {
             nm
                 .createNotificationChannel(

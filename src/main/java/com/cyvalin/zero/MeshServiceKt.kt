@@ -34,7 +34,7 @@ private fun encodeNoticePart(value: String): String = URLEncoder.encode(value, "
 /**
  * Builds the ring link and the answer, decline and hang-up actions for a call notice.
  */
-fun callNoticeActions(
+internal fun callNoticeActions(
     thing: String,
     noticeId: String,
     link: String,

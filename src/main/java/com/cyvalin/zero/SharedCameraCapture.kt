@@ -237,7 +237,7 @@ internal object SharedCameraCapture {
             }
         }
 
-        MeshService.callCapture(active = true)
+        MeshService.callCapture(camera = true)
         // Set before the asynchronous open so a second call returns early instead of opening the
         // camera twice.
         running = true
@@ -624,7 +624,7 @@ internal object SharedCameraCapture {
     /** Tears the capture down. Closing runs on the camera thread; then, if
      * no newer capture started and legs remain, [afterClose] runs. */
     private fun stopAll(afterClose: (() -> Unit)? = null) {
-        MeshService.callCapture(active = false)
+        MeshService.callCapture(camera = false)
         // The generation is bumped before anything is torn down, so every callback, drain loop and
         // encoder request holding the old value fails its check from here on, even one already
         // past its running test.
@@ -966,7 +966,7 @@ internal fun smallerLimit(limit: Pair<Int, Int>): Pair<Int, Int> =
                         val ingress = pkt.port
                         val bps = msg.substring(1).toIntOrNull() ?: continue
                         requestedBps[ingress] = bps
-                        p.putInt(MediaCodec.PARAMETER_VIDEO_BITRATE, targetBps())
+                        p.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, targetBps())
                     }
                     else -> continue
                 }

@@ -88,7 +88,7 @@ internal object SharedMicCapture {
         (ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
             .getDevices(AudioManager.GET_DEVICES_INPUTS)
             .filter {
-                it.type == AudioDeviceInfo.TYPE_BUILT_IN_MIC ||
+                it.type == AudioDeviceInfo.TYPE_BUILTIN_MIC ||
                     it.type == AudioDeviceInfo.TYPE_USB_DEVICE ||
                     it.type == AudioDeviceInfo.TYPE_USB_HEADSET ||
                     it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET ||
@@ -98,13 +98,13 @@ internal object SharedMicCapture {
 
     internal fun inputLabel(device: AudioDeviceInfo): String {
         val type = when (device.type) {
-            AudioDeviceInfo.TYPE_BUILT_IN_MIC -> "Built-in microphone"
+            AudioDeviceInfo.TYPE_BUILTIN_MIC -> "Built-in microphone"
             AudioDeviceInfo.TYPE_USB_DEVICE, AudioDeviceInfo.TYPE_USB_HEADSET -> "USB microphone"
             AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLE_HEADSET -> "Bluetooth microphone"
             else -> "Headset microphone"
         }
         // Only external microphones carry the product name.
-        return if (device.type == AudioDeviceInfo.TYPE_BUILT_IN_MIC) type else
+        return if (device.type == AudioDeviceInfo.TYPE_BUILTIN_MIC) type else
             "$type · ${device.productName}"
     }
 

@@ -47,7 +47,7 @@ object SimConference {
   private var pollPending = false
   var changed: (() -> Unit)? = null
 
-  private fun telecom(c: Context) = c.getSystemService(TelecomManager::class.java)
+  private fun telecom(c: Context) = c.getSystemService(TelecomManager::class.java)!!
   private fun privateDir(c: Context) =
     File(c.filesDir, ".zero/state/sim_calls").apply { mkdirs() }
   private fun journal(c: Context) = File(privateDir(c), "active")

@@ -238,7 +238,7 @@ object SmsCapability {
         try {
             ensureSentReceiver(app)
             val mgr = if (Build.VERSION.SDK_INT >= 31)
-                app.getSystemService(SmsManager::class.java) else SmsManager.getDefault()
+                app.getSystemService(SmsManager::class.java)!! else SmsManager.getDefault()
             val parts = mgr.divideMessage(body)
             val sent = ArrayList<PendingIntent>(parts.size)
             for (i in parts.indices) {

@@ -19,6 +19,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.security.MessageDigest
 import kotlin.text.Charsets
+import org.json.JSONObject
 
 /** Zero's number proof via the Play Services SMS Retriever API.
  *
@@ -26,13 +27,13 @@ import kotlin.text.Charsets
  *  started. A retrieved SMS containing a "ZV " nonce is handed to the
  *  local engine on a background thread.
  */
-object SmsProof {
+object SmsRetrieve {
   private const val TAG = "ZeroSmsProof"
 
   @Volatile private var receiver: BroadcastReceiver? = null
 
   /** Arm the retriever. Returns false if it could not be started. */
-  fun listen(ctx: Context): Boolean {
+  fun listen(ctx: Context, presentation: JSONObject? = null): Boolean {
     val app = ctx.applicationContext
     return try {
       // Clears any earlier registration first, so calling listen again never leaves two receivers
