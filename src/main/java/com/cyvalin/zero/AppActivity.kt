@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.util.Log
 import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
@@ -14,11 +13,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookiePolicy
-import java.net.HttpURLConnection
-import java.net.URI
-import java.net.URL
-import java.net.URLEncoder
-import java.security.MessageDigest
 import kotlin.concurrent.thread
 
 /**
@@ -158,7 +152,7 @@ class AppActivity : ComponentActivity() {
                 val port = Node.port(this)
                 val base = "http://127.0.0.1:$port"
                 // Not signed in: hand the app over to the main shell.
-                if (!signedIn(base)) {
+                if (!MainActivity.signedIn(this, base)) {
                     runOnUiThread {
                         handToMain(
                             Intent(this, MainActivity::class.java)
@@ -312,93 +306,10 @@ class AppActivity : ComponentActivity() {
         thread(isDaemon = true, name = "zero-app-post") {
             // Any failure, including a bad port or timeout, gives a null reply. That reply is
             // reported as false with an empty message.
-            val reply = runCatching { httpPostForm("http://127.0.0.1:${Node.port(this)}$action", form) }.getOrNull()
+            val reply = runCatching { MainActivity.httpPostForm("http://127.0.0.1:${Node.port(this)}$action", form) }.getOrNull()
             val ok = reply != null && reply.first in 200..299
             runOnUiThread { done(ok, reply?.second ?: "") }
         }
-    }
-
-    /**
-     * Is THIS window authenticated?
-     *
-     * Yes when its cookie jar already has a session cookie, or when the Zero key signs
-     * in to the node. No otherwise, including after an explicit sign-out.
-     */
-    private fun signedIn(base: String): Boolean {
-        val cm = CookieHandler.getDefault() as? CookieManager
-        val have = try {
-            // The session cookie is "zcap", scoped to the node's base URI.
-            cm?.cookieStore?.get(URI(base))?.any { it.name == "zcap" } == true
-        } catch (_: Throwable) {
-            false
-        }
-        if (have) return true
-
-        // Explicitly signed out: do not sign back in with the key.
-        if (getSharedPreferences("zero", MODE_PRIVATE)
-                .getBoolean("signed_out", false)) return false
-
-        val key = ZeroKey(this)
-        if (!key.hasKey()) return false
-        val pub = key.publicKey()
-        if (pub.isEmpty()) return false
-
-        var ch = ""
-        // 40 tries × 300 ms sleep gives about 12 s, plus any request timeouts. A reply starting
-        // with "no " counts as not ready.
-        for (i in 0 until 40) {            // ~12 s for the node to come up
-            ch = httpGet("$base/trust/challenge")?.trim().orEmpty()
-            if (ch.isNotEmpty() && !ch.startsWith("no ")) break
-            try { Thread.sleep(300) } catch (_: InterruptedException) { return false }
-            // This check comes after the sleep on the last pass; a good challenge breaks out
-            // earlier.
-            if (i == 39) return false      // node never handed out a challenge
-        }
-
-        // Sign the SHA-256 hex digest of the challenge.
-        val sig = key.signDigest(sha256hex(ch))
-        val (code, body) = httpPostForm("$base/trust/login",
-            mapOf("challenge" to ch, "pubkey" to pub, "sig" to sig))
-        // Sign-in succeeds only on HTTP 200 with a body of exactly "ok" after trimming.
-        if (code == 200 && body.trim() == "ok") return true
-        Log.w("zero", "app window sign-in refused: ${body.trim().take(120)}")
-        return false
-    }
-
-    private fun sha256hex(s: String): String {
-        val bytes = MessageDigest.getInstance("SHA-256").digest(s.toByteArray())
-        // "%02x" on a Byte formats it as unsigned, so -1 becomes "ff" and 10 becomes "0a".
-        return bytes.joinToString("") { "%02x".format(it) }
-    }
-
-    private fun httpGet(url: String): String? = try {
-        val c = (URL(url).openConnection() as HttpURLConnection).apply {
-            // Any failure, including a non-2xx status that makes inputStream throw, yields null.
-            connectTimeout = 4000; readTimeout = 6000
-        }
-        c.inputStream.bufferedReader().use { it.readText() }
-    } catch (_: Exception) {
-        null
-    }
-
-    /** POST form fields; returns (http code, body text). */
-    private fun httpPostForm(url: String, form: Map<String, String>): Pair<Int, String> {
-        val body = form.entries.joinToString("&") {
-            "${URLEncoder.encode(it.key, "UTF-8")}=" +
-                URLEncoder.encode(it.value, "UTF-8")
-        }
-        val c = (URL(url).openConnection() as HttpURLConnection).apply {
-            requestMethod = "POST"; doOutput = true
-            connectTimeout = 4000; readTimeout = 8000
-            setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-        }
-        c.outputStream.use { it.write(body.toByteArray()) }
-        val code = c.responseCode
-        // A non-2xx status is returned, not thrown. errorStream may be null, which gives empty
-        // text.
-        val stream = if (code in 200..299) c.inputStream else c.errorStream
-        val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-        return code to text
     }
 
     // Colour both system bars, with contrast-aware icons.

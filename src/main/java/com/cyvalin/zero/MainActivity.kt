@@ -1,0 +1,212 @@
+package com.cyvalin.zero
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.widget.FrameLayout
+import androidx.activity.ComponentActivity
+import java.net.CookieHandler
+import java.net.CookieManager
+import java.net.CookiePolicy
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import java.net.URLEncoder
+import java.security.MessageDigest
+import kotlin.concurrent.thread
+
+/**
+ * The main shell: brings the node up, signs in to it and shows its scenes, starting at the
+ * start route. HomeActivity is the same shell as the Android home screen.
+ */
+open class MainActivity : ComponentActivity() {
+
+    internal lateinit var scene: SceneRenderer
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        live = this
+        scene = SceneRenderer(this)
+        scene.setOnLogout { signOut() }
+        setContentView(
+            FrameLayout(this).apply {
+                addView(
+                    scene.root,
+                    FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT),
+                )
+            },
+        )
+        if (CookieHandler.getDefault() == null) {
+            CookieHandler.setDefault(CookieManager(null, CookiePolicy.ACCEPT_ALL))
+        }
+        boot()
+    }
+
+    /** Node up off the main thread, then sign-in, then the intent's route or the start route. */
+    private fun boot() {
+        // Opening Zero from the launcher is the user asking to be signed in again.
+        if (intent?.action == Intent.ACTION_MAIN) {
+            getSharedPreferences("zero", MODE_PRIVATE).edit().remove("signed_out").apply()
+        }
+        thread(isDaemon = true, name = "zero-main-boot") {
+            try {
+                if (!Node.up(this)) {
+                    runOnUiThread { scene.showText("Zero", "the node did not answer") }
+                    return@thread
+                }
+                val base = "http://127.0.0.1:${Node.port(this)}"
+                if (!signedIn(this, base)) {
+                    runOnUiThread { scene.showText("Zero", "Not signed in to this node.") }
+                    return@thread
+                }
+                runOnUiThread {
+                    scene.base = base
+                    scene.load(intent?.getStringExtra(EXTRA_ROUTE) ?: ("/" + Node.start(this)))
+                }
+            } catch (e: Throwable) {
+                runOnUiThread { scene.showText("Zero", e.stackTraceToString()) }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        // Before boot finishes, the boot thread reads the intent when it loads.
+        if (scene.base.isEmpty()) return
+        intent.getStringExtra(EXTRA_ROUTE)?.let { scene.load(it) }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (scene.goBack()) return
+        @Suppress("DEPRECATION")
+        super.onBackPressed()
+    }
+
+    /** Signs out: the key no longer signs in, the session cookies go and the trail is forgotten. */
+    private fun signOut() {
+        getSharedPreferences("zero", MODE_PRIVATE).edit().putBoolean("signed_out", true).commit()
+        (CookieHandler.getDefault() as? CookieManager)?.cookieStore?.removeAll()
+        runCatching { android.webkit.CookieManager.getInstance().removeAllCookies(null) }
+        Gestures.forget(this)
+        scene.showText("Zero", "Signed out.")
+    }
+
+    override fun onDestroy() {
+        if (live === this) live = null
+        super.onDestroy()
+    }
+
+    companion object {
+        const val EXTRA_ROUTE = "zero.main.route"
+
+        /** The shell on show, if any. */
+        @Volatile
+        @JvmStatic
+        var live: MainActivity? = null
+            private set
+
+        /** Shows [route] (an absolute path, e.g. /chat?x=1) in the main shell. */
+        fun raiseWithRoute(ctx: Context, route: String) {
+            ctx.startActivity(
+                Intent(ctx, MainActivity::class.java).putExtra(EXTRA_ROUTE, route).addFlags(
+                    Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP,
+                ),
+            )
+        }
+
+        /** Copies the node's zcap session cookie into the WebView cookie store, where the
+         *  background parts read it. */
+        private fun keepSession(cm: CookieManager?, base: String): Boolean {
+            val zcap = cm?.cookieStore?.get(URI(base))?.firstOrNull { it.name == "zcap" }
+            if (zcap != null) runCatching { android.webkit.CookieManager.getInstance().setCookie(base, "zcap=${zcap.value}") }
+            return true
+        }
+
+        /**
+         * Is THIS window authenticated?
+         *
+         * Yes when its cookie jar already has a session cookie, or when the Zero key signs
+         * in to the node. No otherwise, including after an explicit sign-out.
+         */
+        internal fun signedIn(ctx: Context, base: String): Boolean {
+            val cm = CookieHandler.getDefault() as? CookieManager
+            val have = try {
+                // The session cookie is "zcap", scoped to the node's base URI.
+                cm?.cookieStore?.get(URI(base))?.any { it.name == "zcap" } == true
+            } catch (_: Throwable) {
+                false
+            }
+            if (have) return keepSession(cm, base)
+
+            // Explicitly signed out: do not sign back in with the key.
+            if (ctx.getSharedPreferences("zero", Context.MODE_PRIVATE)
+                    .getBoolean("signed_out", false)) return false
+
+            val key = ZeroKey(ctx)
+            if (!key.hasKey()) return false
+            val pub = key.publicKey()
+            if (pub.isEmpty()) return false
+
+            var ch = ""
+            // 40 tries × 300 ms sleep gives about 12 s, plus any request timeouts. A reply starting
+            // with "no " counts as not ready.
+            for (i in 0 until 40) {            // ~12 s for the node to come up
+                ch = httpGet("$base/trust/challenge")?.trim().orEmpty()
+                if (ch.isNotEmpty() && !ch.startsWith("no ")) break
+                try { Thread.sleep(300) } catch (_: InterruptedException) { return false }
+                // This check comes after the sleep on the last pass; a good challenge breaks out
+                // earlier.
+                if (i == 39) return false      // node never handed out a challenge
+            }
+
+            // Sign the SHA-256 hex digest of the challenge.
+            val sig = key.signDigest(sha256hex(ch))
+            val (code, body) = httpPostForm("$base/trust/login",
+                mapOf("challenge" to ch, "pubkey" to pub, "sig" to sig))
+            // Sign-in succeeds only on HTTP 200 with a body of exactly "ok" after trimming.
+            if (code == 200 && body.trim() == "ok") return keepSession(cm, base)
+            Log.w("zero", "app window sign-in refused: ${body.trim().take(120)}")
+            return false
+        }
+
+        private fun sha256hex(s: String): String {
+            val bytes = MessageDigest.getInstance("SHA-256").digest(s.toByteArray())
+            // "%02x" on a Byte formats it as unsigned, so -1 becomes "ff" and 10 becomes "0a".
+            return bytes.joinToString("") { "%02x".format(it) }
+        }
+
+        private fun httpGet(url: String): String? = try {
+            val c = (URL(url).openConnection() as HttpURLConnection).apply {
+                // Any failure, including a non-2xx status that makes inputStream throw, yields null.
+                connectTimeout = 4000; readTimeout = 6000
+            }
+            c.inputStream.bufferedReader().use { it.readText() }
+        } catch (_: Exception) {
+            null
+        }
+
+        /** POST form fields; returns (http code, body text). */
+        internal fun httpPostForm(url: String, form: Map<String, String>): Pair<Int, String> {
+            val body = form.entries.joinToString("&") {
+                "${URLEncoder.encode(it.key, "UTF-8")}=" +
+                    URLEncoder.encode(it.value, "UTF-8")
+            }
+            val c = (URL(url).openConnection() as HttpURLConnection).apply {
+                requestMethod = "POST"; doOutput = true
+                connectTimeout = 4000; readTimeout = 8000
+                setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            }
+            c.outputStream.use { it.write(body.toByteArray()) }
+            val code = c.responseCode
+            // A non-2xx status is returned, not thrown. errorStream may be null, which gives empty
+            // text.
+            val stream = if (code in 200..299) c.inputStream else c.errorStream
+            val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+            return code to text
+        }
+    }
+}
+
