@@ -1,0 +1,109 @@
+// A plain stand-in for the camera device and CameraX (androidx.camera is not served by the
+// registry), not the real library: only the classes and members Zero calls, in CameraX's names.
+package androidx.camera.core
+
+import android.net.Uri
+import java.io.File
+import java.nio.ByteBuffer
+import java.util.concurrent.Executor
+
+/** Which camera to bind: the back or the front one. */
+class CameraSelector private constructor(val lensFacing: Int) {
+    companion object {
+        @JvmField val DEFAULT_BACK_CAMERA = CameraSelector(1)
+        @JvmField val DEFAULT_FRONT_CAMERA = CameraSelector(0)
+    }
+}
+
+/** What a camera can do. */
+interface CameraInfo { fun hasFlashUnit(): Boolean }
+
+/** What can be set on a bound camera. */
+interface CameraControl { fun enableTorch(on: Boolean) }
+
+/** A bound camera. */
+interface Camera {
+    val cameraInfo: CameraInfo
+    val cameraControl: CameraControl
+}
+
+/** A use of the camera that can be bound: preview, capture or analysis. */
+abstract class UseCase
+
+/** Live frames shown on a surface. */
+class Preview private constructor() : UseCase() {
+    /** Takes the frames the preview shows. */
+    fun interface SurfaceProvider { fun show(frame: android.graphics.Bitmap) }
+
+    var surfaceProvider: SurfaceProvider? = null
+        private set
+
+    fun setSurfaceProvider(provider: SurfaceProvider?) { surfaceProvider = provider }
+
+    class Builder { fun build() = Preview() }
+}
+
+/** A capture failure. */
+class ImageCaptureException(message: String, cause: Throwable? = null) : Exception(message, cause)
+
+/** Still pictures written to a file. */
+class ImageCapture private constructor(val captureMode: Int) : UseCase() {
+    class Builder {
+        private var mode = CAPTURE_MODE_MINIMIZE_LATENCY
+        fun setCaptureMode(mode: Int) = apply { this.mode = mode }
+        fun build() = ImageCapture(mode)
+    }
+
+    class OutputFileOptions private constructor(val file: File) {
+        class Builder(private val file: File) { fun build() = OutputFileOptions(file) }
+    }
+
+    class OutputFileResults(val savedUri: Uri?)
+
+    interface OnImageSavedCallback {
+        fun onImageSaved(outputFileResults: OutputFileResults)
+        fun onError(exception: ImageCaptureException)
+    }
+
+    /** Writes the current frame as a JPEG to [options]' file, then calls [callback] on [executor]. */
+    fun takePicture(options: OutputFileOptions, executor: Executor, callback: OnImageSavedCallback) {
+        executor.execute { callback.onError(ImageCaptureException("No camera")) }
+    }
+
+    companion object { const val CAPTURE_MODE_MINIMIZE_LATENCY = 1 }
+}
+
+/** A frame handed to an analyzer; it must be closed. */
+interface ImageProxy : AutoCloseable {
+    val planes: Array<PlaneProxy>
+    val width: Int
+    val height: Int
+
+    /** One plane of a frame. */
+    interface PlaneProxy {
+        val buffer: ByteBuffer
+        val rowStride: Int
+    }
+}
+
+/** Frames handed to an analyzer. */
+class ImageAnalysis private constructor(val backpressureStrategy: Int) : UseCase() {
+    fun interface Analyzer { fun analyze(image: ImageProxy) }
+
+    var analyzer: Analyzer? = null
+        private set
+    var executor: Executor? = null
+        private set
+
+    fun setAnalyzer(executor: Executor, analyzer: Analyzer) { this.executor = executor; this.analyzer = analyzer }
+
+    fun clearAnalyzer() { analyzer = null; executor = null }
+
+    class Builder {
+        private var strategy = STRATEGY_KEEP_ONLY_LATEST
+        fun setBackpressureStrategy(strategy: Int) = apply { this.strategy = strategy }
+        fun build() = ImageAnalysis(strategy)
+    }
+
+    companion object { const val STRATEGY_KEEP_ONLY_LATEST = 0 }
+}
