@@ -6,10 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
-import android.view.View
 import android.widget.FrameLayout
-import androidx.activity.ComponentActivity
-import androidx.activity.result.contract.ActivityResultContracts
 import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookiePolicy
@@ -18,61 +15,14 @@ import kotlin.concurrent.thread
 /**
  * One Zero surface, shown in its own task window.
  */
-class AppActivity : ComponentActivity() {
+class AppActivity : SceneActivity() {
 
-    private lateinit var scene: SceneRenderer
+    override lateinit var scene: SceneRenderer
     private var route = ""
     private var appKey = ""
 
     // The gesture screen last raised inside this window. Persisted when the window stops.
     @Volatile private var lastShown: Gestures.Shown? = null
-
-    private var permCb: ((Boolean) -> Unit)? = null
-    private var multiPermCb: ((Map<String, Boolean>) -> Unit)? = null
-    private var resultCb: ((Int, Intent?) -> Unit)? = null
-    /**
-     * The callback is cleared before it is invoked, so a new request made from inside the callback
-     * can register its own callback without it being wiped. The same applies to the two launchers
-     * below.
-     */
-    private val permLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { ok -> val cb = permCb; permCb = null; cb?.invoke(ok) }
-    private val multiPermLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()
-    ) { granted -> val cb = multiPermCb; multiPermCb = null; cb?.invoke(granted) }
-    private val resultLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult()
-    ) { res -> val cb = resultCb; resultCb = null; cb?.invoke(res.resultCode, res.data) }
-
-    /** Capability dispatcher for the natives run in this window. */
-    private val nativeBridge: NativeBridge by lazy {
-        NativeBridge(
-            this,
-            { perm, cb -> permCb = cb; permLauncher.launch(perm) },
-            { perms, cb ->
-                if (perms.isEmpty()) cb(emptyMap())
-                else {
-                    multiPermCb = cb
-                    // If the launch throws, the pending callback is dropped and answered with an
-                    // empty map, so the caller is never left waiting.
-                    runCatching { multiPermLauncher.launch(perms) }.onFailure {
-                        multiPermCb = null
-                        cb(emptyMap())
-                    }
-                }
-            },
-            { url -> runOnUiThread { openWebsite(url) } },
-            { intent, cb ->
-                resultCb = cb
-                // Only one result callback is held at a time; a second launch before the first
-                // returns replaces it.
-                resultLauncher.launch(intent)
-            },
-            { action, form, done -> postForm(action, form, done) },
-            { url -> handToMain(Intent(Intent.ACTION_VIEW, Uri.parse(url))) },
-        )
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,52 +39,9 @@ class AppActivity : ComponentActivity() {
         appKey = artKey
         describeTask(title, icon, artKey)
 
-        scene = SceneRenderer(this)
-        val appScene = scene
-        appScene.setOnThemeColors { status, nav ->
-            runOnUiThread { applyBars(status, nav) }
-        }
+        showScene()
         // These placeholder bar colours hold until the scene reports its theme colours.
         applyBars(AppArt.hue(artKey)[2], 0xFFFAFAFA.toInt())
-        appScene.setOnOpenWebsite { url -> runOnUiThread { openWebsite(url) } }
-        appScene.setOnNative { cap, node, host ->
-            nativeBridge.run(cap, node, host, appScene.base) { res ->
-                runOnUiThread { appScene.navigate(res, "get") }
-            }
-        }
-        appScene.setRequestDictationMic(nativeBridge::requestDictationMic)
-        appScene.setOnOneShot { node, then ->
-            nativeBridge.runOneShot(node) { res ->
-                runOnUiThread {
-                    if (then != null) then.invoke(res) else appScene.navigate(res, "get")
-                }
-            }
-        }
-        appScene.setOnLogout {
-            runOnUiThread {
-                handToMain(Intent(this, MainActivity::class.java))
-            }
-        }
-        appScene.setOnBridge { verb, _ ->
-            runOnUiThread {
-                val i = Intent(this, MainActivity::class.java)
-                    .putExtra("zero.bridge", verb)
-                handToMain(i)
-            }
-        }
-        appScene.setOnShown { s -> rememberScreen(s) }
-
-        setContentView(
-            FrameLayout(this).apply {
-                addView(
-                    scene.root,
-                    FrameLayout.LayoutParams(
-                        FrameLayout.LayoutParams.MATCH_PARENT,
-                        FrameLayout.LayoutParams.MATCH_PARENT,
-                    ),
-                )
-            },
-        )
 
         // This cookie jar is process-wide and is what HttpURLConnection uses. One that is already
         // installed is kept, so its session cookies survive.
@@ -206,8 +113,24 @@ class AppActivity : ComponentActivity() {
         if (::scene.isInitialized && scene.base.isNotEmpty()) scene.load("/$r")
     }
 
+    override fun onSceneLogout() {
+        runOnUiThread {
+            handToMain(Intent(this, MainActivity::class.java))
+        }
+    }
+
+    override fun onSceneBridge(verb: String) {
+        runOnUiThread {
+            val i = Intent(this, MainActivity::class.java)
+                .putExtra("zero.bridge", verb)
+            handToMain(i)
+        }
+    }
+
+    override fun pairNative(url: String) = handToMain(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+
     /** Persist the screen on display into this window's own slot. */
-    private fun rememberScreen(s: Gestures.Shown) {
+    override fun rememberScreen(s: Gestures.Shown) {
         lastShown = s
         Gestures.saveRoute(this, Gestures.appSlot(appKey), s, false)
     }
@@ -283,7 +206,7 @@ class AppActivity : ComponentActivity() {
      * in the main shell, never handed to a browser. Anything else is external and opens
      * in whatever handles it.
      */
-    private fun openWebsite(url: String) {
+    override fun openWebsite(url: String) {
         val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return
         val host = uri.host
         if (host == null || host == "127.0.0.1" || host == "localhost") {
@@ -293,49 +216,6 @@ class AppActivity : ComponentActivity() {
         }
         try { startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
         catch (_: Throwable) {}
-    }
-
-    /** POST a native's form to this node off the UI thread, the cookie jar carrying our
-     *  session. Only same-node paths are accepted. */
-    private fun postForm(action: String, form: Map<String, String>, done: (Boolean, String) -> Unit) {
-        // Only a rooted path is accepted; a leading "//" would read as a host in URL terms.
-        if (!action.startsWith("/") || action.startsWith("//")) {
-            runOnUiThread { done(false, "invalid same-node action") }
-            return
-        }
-        thread(isDaemon = true, name = "zero-app-post") {
-            // Any failure, including a bad port or timeout, gives a null reply. That reply is
-            // reported as false with an empty message.
-            val reply = runCatching { MainActivity.httpPostForm("http://127.0.0.1:${Node.port(this)}$action", form) }.getOrNull()
-            val ok = reply != null && reply.first in 200..299
-            runOnUiThread { done(ok, reply?.second ?: "") }
-        }
-    }
-
-    // Colour both system bars, with contrast-aware icons.
-    private fun applyBars(statusColor: Int, navColor: Int) {
-        window.statusBarColor = statusColor
-        window.navigationBarColor = navColor
-        val decor = window.decorView
-        var v = decor.systemUiVisibility
-        v = if (isLight(statusColor))
-            v or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        else
-            v and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
-        v = if (isLight(navColor))
-            v or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-        else
-            v and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
-        decor.systemUiVisibility = v
-    }
-
-    private fun isLight(c: Int): Boolean {
-        // Rec. 601 luma weights. For 0xFFFAFAFA the luma is 250, which is above 150, so the bar
-        // takes dark icons.
-        val luma = 0.299 * ((c shr 16) and 0xFF) +
-            0.587 * ((c shr 8) and 0xFF) +
-            0.114 * (c and 0xFF)
-        return luma > 150
     }
 
     companion object {

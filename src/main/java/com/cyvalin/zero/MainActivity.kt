@@ -2,10 +2,10 @@ package com.cyvalin.zero
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
-import android.widget.FrameLayout
-import androidx.activity.ComponentActivity
+import android.view.KeyEvent
 import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookiePolicy
@@ -20,30 +20,22 @@ import kotlin.concurrent.thread
  * The main shell: brings the node up, signs in to it and shows its scenes, starting at the
  * start route. HomeActivity is the same shell as the Android home screen.
  */
-open class MainActivity : ComponentActivity() {
+open class MainActivity : SceneActivity() {
 
-    internal lateinit var scene: SceneRenderer
+    override lateinit var scene: SceneRenderer
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         live = this
-        scene = SceneRenderer(this)
-        scene.setOnLogout { signOut() }
-        setContentView(
-            FrameLayout(this).apply {
-                addView(
-                    scene.root,
-                    FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT),
-                )
-            },
-        )
+        showScene()
         if (CookieHandler.getDefault() == null) {
             CookieHandler.setDefault(CookieManager(null, CookiePolicy.ACCEPT_ALL))
         }
         boot()
     }
 
-    /** Node up off the main thread, then sign-in, then the intent's route or the start route. */
+    /** Node up off the main thread, then sign-in, then the intent's route, the screen last shown
+     *  or the start route. */
     private fun boot() {
         // Opening Zero from the launcher is the user asking to be signed in again.
         if (intent?.action == Intent.ACTION_MAIN) {
@@ -62,7 +54,7 @@ open class MainActivity : ComponentActivity() {
                 }
                 runOnUiThread {
                     scene.base = base
-                    scene.load(intent?.getStringExtra(EXTRA_ROUTE) ?: ("/" + Node.start(this)))
+                    scene.load(routeOf(intent) ?: Gestures.restoreRoute(this, Gestures.MAIN) ?: ("/" + Node.start(this)))
                 }
             } catch (e: Throwable) {
                 runOnUiThread { scene.showText("Zero", e.stackTraceToString()) }
@@ -75,7 +67,48 @@ open class MainActivity : ComponentActivity() {
         setIntent(intent)
         // Before boot finishes, the boot thread reads the intent when it loads.
         if (scene.base.isEmpty()) return
-        intent.getStringExtra(EXTRA_ROUTE)?.let { scene.load(it) }
+        routeOf(intent)?.let { scene.load(it) }
+    }
+
+    /** The route an intent asks for: a raised route, an app shortcut's launch route, a bridge verb
+     *  that is a local route, or the path a viewed link names; null for a plain open. */
+    private fun routeOf(i: Intent?): String? {
+        i ?: return null
+        i.getStringExtra(EXTRA_ROUTE)?.let { return it }
+        i.getStringExtra("zero.shortcut.app")?.let { return ShellSpec.current(this).appLaunch(it.trim()) }
+        i.getStringExtra("zero.bridge")?.let { return bridgeRoute(it) }
+        if (i.action == Intent.ACTION_VIEW) i.data?.let { return pathOf(it) }
+        return null
+    }
+
+    private fun pathOf(uri: Uri): String = (uri.encodedPath ?: "/") + (uri.encodedQuery?.let { "?$it" } ?: "")
+
+    /** A bridge verb that is a local route is raised; any other is logged and left. */
+    private fun bridgeRoute(verb: String): String? {
+        if (ShellSpec.local(verb)) return verb
+        Log.i("zero", "bridge verb left: ${verb.take(80)}")
+        return null
+    }
+
+    override fun onSceneBridge(verb: String) = runOnUiThread { bridgeRoute(verb)?.let { scene.load(it) } }
+
+    override fun onSceneLogout() = runOnUiThread { signOut() }
+
+    override fun rememberScreen(s: Gestures.Shown) = Gestures.saveRoute(this, Gestures.MAIN, s, false)
+
+    /** An internal website loads in place; any other opens in whatever handles it. */
+    override fun openWebsite(url: String) {
+        val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return
+        if (uri.host == null || uri.host == "127.0.0.1" || uri.host == "localhost") return scene.load(pathOf(uri))
+        runCatching { startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    }
+
+    /** A claim link goes to the node by the path it names. */
+    override fun pairNative(url: String) = scene.load(pathOf(Uri.parse(url)))
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (::scene.isInitialized && scene.dispatchGestureKey(event)) return true
+        return super.dispatchKeyEvent(event)
     }
 
     @Deprecated("Deprecated in Java")
