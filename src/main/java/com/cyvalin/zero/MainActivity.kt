@@ -1,11 +1,13 @@
 package com.cyvalin.zero
 
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.KeyEvent
+import androidx.core.content.ContextCompat
 import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookiePolicy
@@ -41,6 +43,8 @@ open class MainActivity : SceneActivity() {
         if (intent?.action == Intent.ACTION_MAIN) {
             getSharedPreferences("zero", MODE_PRIVATE).edit().remove("signed_out").apply()
         }
+        // ---- background ----
+        ContextCompat.startForegroundService(this, Intent(this, MeshService::class.java))
         thread(isDaemon = true, name = "zero-main-boot") {
             try {
                 if (!Node.up(this)) {
@@ -78,6 +82,11 @@ open class MainActivity : SceneActivity() {
         i.getStringExtra("zero.shortcut.app")?.let { return ShellSpec.current(this).appLaunch(it.trim()) }
         i.getStringExtra("zero.bridge")?.let { return bridgeRoute(it) }
         if (i.action == Intent.ACTION_VIEW) i.data?.let { return pathOf(it) }
+        // ---- background: a tapped notice opens its link and drops its notification ----
+        if (i.action == "com.cyvalin.zero.NOTICE") {
+            getSystemService(NotificationManager::class.java)?.cancel(i.getIntExtra(NoticeWatcher.EXTRA_CANCEL_ID, 0))
+            return i.getStringExtra(NoticeWatcher.EXTRA_LINK)
+        }
         return null
     }
 

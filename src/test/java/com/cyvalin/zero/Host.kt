@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
+import java.time.Duration
 import java.net.CookieHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -31,8 +32,13 @@ object Host {
     /** Runs the main looper (and starts the services the app asked for) until [done] holds. */
     fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
+        var last = System.currentTimeMillis()
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The device clock keeps up with the real one, so what threads time by SystemClock
+            // (the notice watcher's polls, maintenance runs) comes due.
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             startServices()
             if (done()) return true
             Thread.sleep(20)
