@@ -6,6 +6,7 @@ import android.net.Uri
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Which camera to bind: the back or the front one. */
 class CameraSelector private constructor(val lensFacing: Int) {
@@ -28,7 +29,10 @@ interface Camera {
 }
 
 /** A use of the camera that can be bound: preview, capture or analysis. */
-abstract class UseCase
+abstract class UseCase {
+    /** Whether a provider has it bound to the camera. */
+    @Volatile internal var bound = false
+}
 
 /** Live frames shown on a surface. */
 class Preview private constructor() : UseCase() {
@@ -67,7 +71,17 @@ class ImageCapture private constructor(val captureMode: Int) : UseCase() {
 
     /** Writes the current frame as a JPEG to [options]' file, then calls [callback] on [executor]. */
     fun takePicture(options: OutputFileOptions, executor: Executor, callback: OnImageSavedCallback) {
-        executor.execute { callback.onError(ImageCaptureException("No camera")) }
+        val frame = if (bound) CameraDevice.frame() else null
+        executor.execute {
+            try {
+                (frame ?: throw ImageCaptureException("Not bound to a camera")).writeJpeg(options.file)
+                callback.onImageSaved(OutputFileResults(Uri.fromFile(options.file)))
+            } catch (e: ImageCaptureException) {
+                callback.onError(e)
+            } catch (e: Exception) {
+                callback.onError(ImageCaptureException("Cannot write ${options.file}", e))
+            }
+        }
     }
 
     companion object { const val CAPTURE_MODE_MINIMIZE_LATENCY = 1 }
@@ -98,6 +112,26 @@ class ImageAnalysis private constructor(val backpressureStrategy: Int) : UseCase
     fun setAnalyzer(executor: Executor, analyzer: Analyzer) { this.executor = executor; this.analyzer = analyzer }
 
     fun clearAnalyzer() { analyzer = null; executor = null }
+
+    private val open = AtomicBoolean(false)
+
+    /** Hands [frame]'s Y plane to the analyzer, unless the last frame is still open (keep only latest). */
+    internal fun offer(frame: Frame) {
+        val a = analyzer ?: return
+        val ex = executor ?: return
+        if (!open.compareAndSet(false, true)) return
+        val proxy = object : ImageProxy {
+            override val planes = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
+                override val buffer: ByteBuffer = ByteBuffer.wrap(frame.luminance)
+                override val rowStride = frame.width
+            })
+            override val width = frame.width
+            override val height = frame.height
+            override fun close() = open.set(false)
+        }
+        // An executor already shut down takes no more frames.
+        runCatching { ex.execute { a.analyze(proxy) } }.onFailure { open.set(false) }
+    }
 
     class Builder {
         private var strategy = STRATEGY_KEEP_ONLY_LATEST
