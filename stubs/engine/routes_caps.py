@@ -70,10 +70,20 @@ def proof(req):
                 item("Capabilities", "/caps"))
 
 
+def print_page(req):
+    """The passport sheet of the photo `file`; paper, photo, count, items, margin, gap and head
+    come from the query when given."""
+    props = {"cap": "print.sheet", "result": "/caps/print/result", "export": "/caps/print/export",
+             "export_label": "Export the sheet"}
+    props.update((k, v) for k, v in req.query.items() if k in ("file", "paper", "photo", "count", "items", "margin", "gap", "head"))
+    return page("Passport photos", {"type": "native", "props": props})
+
+
 def claim(req):
     """A claim link scanned by camera.qr, opened on this node by its path."""
     return page("Claim", text("Claim key " + req.query.get("k", "")), item("Home", "/home"))
 
 
 ROUTES = {"/caps/doc.pdf": doc, "/caps/pdf": pdf_page, "/caps/drive/fix": fix, "/caps/drive/proof": proof,
+          "/caps/print": print_page,
           "/trust/claim": claim}

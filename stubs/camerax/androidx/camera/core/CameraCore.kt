@@ -9,10 +9,10 @@ import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Which camera to bind: the back or the front one. */
-class CameraSelector private constructor(val lensFacing: Int) {
+class CameraSelector private constructor() {
     companion object {
-        @JvmField val DEFAULT_BACK_CAMERA = CameraSelector(1)
-        @JvmField val DEFAULT_FRONT_CAMERA = CameraSelector(0)
+        @JvmField val DEFAULT_BACK_CAMERA = CameraSelector()
+        @JvmField val DEFAULT_FRONT_CAMERA = CameraSelector()
     }
 }
 
@@ -39,7 +39,7 @@ class Preview private constructor() : UseCase() {
     /** Takes the frames the preview shows. */
     fun interface SurfaceProvider { fun show(frame: android.graphics.Bitmap) }
 
-    var surfaceProvider: SurfaceProvider? = null
+    internal var surfaceProvider: SurfaceProvider? = null
         private set
 
     fun setSurfaceProvider(provider: SurfaceProvider?) { surfaceProvider = provider }
@@ -51,14 +51,14 @@ class Preview private constructor() : UseCase() {
 class ImageCaptureException(message: String, cause: Throwable? = null) : Exception(message, cause)
 
 /** Still pictures written to a file. */
-class ImageCapture private constructor(val captureMode: Int) : UseCase() {
+class ImageCapture private constructor() : UseCase() {
     class Builder {
-        private var mode = CAPTURE_MODE_MINIMIZE_LATENCY
-        fun setCaptureMode(mode: Int) = apply { this.mode = mode }
-        fun build() = ImageCapture(mode)
+        /** One mode: the picture is there at once. */
+        fun setCaptureMode(mode: Int) = this
+        fun build() = ImageCapture()
     }
 
-    class OutputFileOptions private constructor(val file: File) {
+    class OutputFileOptions private constructor(internal val file: File) {
         class Builder(private val file: File) { fun build() = OutputFileOptions(file) }
     }
 
@@ -101,13 +101,11 @@ interface ImageProxy : AutoCloseable {
 }
 
 /** Frames handed to an analyzer. */
-class ImageAnalysis private constructor(val backpressureStrategy: Int) : UseCase() {
+class ImageAnalysis private constructor() : UseCase() {
     fun interface Analyzer { fun analyze(image: ImageProxy) }
 
-    var analyzer: Analyzer? = null
-        private set
-    var executor: Executor? = null
-        private set
+    @Volatile private var analyzer: Analyzer? = null
+    @Volatile private var executor: Executor? = null
 
     fun setAnalyzer(executor: Executor, analyzer: Analyzer) { this.executor = executor; this.analyzer = analyzer }
 
@@ -134,9 +132,9 @@ class ImageAnalysis private constructor(val backpressureStrategy: Int) : UseCase
     }
 
     class Builder {
-        private var strategy = STRATEGY_KEEP_ONLY_LATEST
-        fun setBackpressureStrategy(strategy: Int) = apply { this.strategy = strategy }
-        fun build() = ImageAnalysis(strategy)
+        /** One strategy: frames that come while one is open are dropped (see [offer]). */
+        fun setBackpressureStrategy(strategy: Int) = this
+        fun build() = ImageAnalysis()
     }
 
     companion object { const val STRATEGY_KEEP_ONLY_LATEST = 0 }
