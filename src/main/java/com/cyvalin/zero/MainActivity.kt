@@ -34,8 +34,7 @@ open class MainActivity : SceneActivity() {
         boot()
     }
 
-    /** Node up off the main thread, then sign-in, then the intent's route, the screen last shown
-     *  or the start route. */
+    /** Node up off the main thread, then sign-in, then the intent's route or the start route. */
     private fun boot() {
         // Opening Zero from the launcher is the user asking to be signed in again.
         if (intent?.action == Intent.ACTION_MAIN) {
@@ -54,7 +53,7 @@ open class MainActivity : SceneActivity() {
                 }
                 runOnUiThread {
                     scene.base = base
-                    scene.load(routeOf(intent) ?: Gestures.restoreRoute(this, Gestures.MAIN) ?: ("/" + Node.start(this)))
+                    scene.load(routeOf(intent) ?: ("/" + Node.start(this)))
                 }
             } catch (e: Throwable) {
                 runOnUiThread { scene.showText("Zero", e.stackTraceToString()) }

@@ -87,6 +87,7 @@ abstract class SceneActivity : ComponentActivity() {
         appScene.setOnLogout { onSceneLogout() }
         appScene.setOnBridge { verb, _ -> onSceneBridge(verb) }
         appScene.setOnShown { s -> rememberScreen(s) }
+        appScene.setOnDownload { d -> nativeBridge.saveDownload(d) }
 
         setContentView(
             FrameLayout(this).apply {
