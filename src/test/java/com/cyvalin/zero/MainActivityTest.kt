@@ -1,5 +1,6 @@
 package com.cyvalin.zero
 
+import android.content.Intent
 import android.widget.EditText
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -61,5 +63,20 @@ class MainActivityTest {
         val post = Host.record().last { it.optString("path") == "/notes/save" }.getJSONObject("fields")
         assertEquals("Groceries", post.getString("title"))
         assertEquals("milk & eggs", post.getString("body"))
+    }
+
+    @Test fun intentsRaiseRoutesAppDoorsAndBridgeVerbs() {
+        val launch = Host.app.packageManager.getLaunchIntentForPackage(Host.app.packageName)!!
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val main = controller.get()
+        assertTrue(main.shows("Welcome to Zero"))
+        MainActivity.raiseWithRoute(Host.app, "/notes")
+        controller.newIntent(shadowOf(Host.app).nextStartedActivity)
+        assertTrue(main.shows("Your notes"))
+        controller.newIntent(Intent().putExtra("zero.shortcut.app", ""))
+        assertTrue(main.shows("App door"))
+        assertEquals("/apps/launch?c=", main.scene.currentAction())
+        controller.newIntent(Intent().putExtra("zero.bridge", "/notes/shopping"))
+        assertTrue(main.shows("Milk, bread, apples"))
     }
 }
