@@ -1,7 +1,10 @@
 package com.cyvalin.zero
 
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSensor
 
 /**
  * The start command (README): opens MainActivity from the launcher intent, with the engine
@@ -23,6 +27,10 @@ import org.robolectric.annotation.GraphicsMode
 class Start {
     @Test fun start() {
         Host.reset()
+        // The user allows what the app asks for, and the device has an accelerometer.
+        val asked = Host.app.packageManager.getPackageInfo(Host.app.packageName, PackageManager.GET_PERMISSIONS)
+        shadowOf(Host.app).grantPermissions(*asked.requestedPermissions.orEmpty())
+        shadowOf(Host.app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         val launch = Host.app.packageManager.getLaunchIntentForPackage(Host.app.packageName)!!
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         val main = controller.get()
