@@ -1,11 +1,26 @@
 package com.cyvalin.zero
 
+import android.Manifest
+import android.app.PendingIntent
+import android.app.PictureInPictureParams
+import android.app.RemoteAction
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.graphics.drawable.Icon
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
+import android.util.Rational
 import android.view.KeyEvent
+import android.widget.FrameLayout
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookiePolicy
@@ -106,6 +121,7 @@ open class MainActivity : SceneActivity() {
     override fun pairNative(url: String) = scene.load(pathOf(Uri.parse(url)))
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (callHost.offerReturnToCall(event)) return true
         if (::scene.isInitialized && scene.dispatchGestureKey(event)) return true
         return super.dispatchKeyEvent(event)
     }
@@ -128,11 +144,117 @@ open class MainActivity : SceneActivity() {
 
     override fun onDestroy() {
         if (live === this) live = null
+        closeCalls()
         super.onDestroy()
     }
 
+    // ---- calls ----
+
+    /** What CallHost asks of the shell: a Context for its views, permissions, the chrome over
+     *  the page, and the picture-in-picture window with its mute and end actions. */
+    private val calls = object : ContextWrapper(this), CallHostProvider {
+        override val callHost: CallHost get() = this@MainActivity.callHost
+        override fun callChromeHost(): FrameLayout = findViewById<FrameLayout>(android.R.id.content)!!
+        override fun requestCallPerms(wantVideo: Boolean, grant: (Boolean) -> Unit) =
+            askCallPerms(if (wantVideo) arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+                else arrayOf(Manifest.permission.RECORD_AUDIO), grant)
+        override fun requestCallPreviewPerm(grant: (Boolean) -> Unit) = askCallPerms(arrayOf(Manifest.permission.CAMERA), grant)
+        override fun hasPipFeature() = packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
+        override fun enterCallPip(ratio: Rational): Boolean = hasPipFeature() &&
+            runCatching { enterPictureInPictureMode(PictureInPictureParams.Builder().setAspectRatio(ratio).setActions(pipActions).build()) }
+                .getOrDefault(false)
+        override fun updateCallPip(spec: CallPip) {
+            pipActions = buildList {
+                spec.muted?.let { add(pipButton("mute", if (it) "Unmute" else "Mute", android.R.drawable.ic_lock_silent_mode)) }
+                if (spec.canEnd) add(pipButton("end", "End call", android.R.drawable.ic_menu_close_clear_cancel))
+            }
+            runCatching {
+                setPictureInPictureParams(PictureInPictureParams.Builder().setAspectRatio(spec.ratio)
+                    .setSourceRectHint(spec.source).setActions(pipActions).build())
+            }
+        }
+        override fun closeCallPip() {
+            moveTaskToBack(false)
+        }
+        override fun callControl(path: String, done: () -> Unit) {
+            thread(isDaemon = true, name = "zero-call-control") {
+                PersonalNodeHttp.call(this@MainActivity, path)
+                runOnUiThread(done)
+            }
+        }
+    }
+
+    /** Calls on the pages of this shell. */
+    internal val callHost: CallHost = CallHost(calls)
+
+    /** A shell for the camera-only permission of a call's self-preview. */
+    internal val callPreviewPerm: ((Boolean) -> Unit) -> Unit = CallPreviewPermRef(calls)
+
+    @Volatile private var resumed = false
+    private var pipActions = emptyList<RemoteAction>()
+    private var pipReceiver: BroadcastReceiver? = null
+    private val permWaiters = ArrayDeque<(Boolean) -> Unit>()
+    private val callPerms = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        permWaiters.removeFirstOrNull()?.invoke(granted.isNotEmpty() && granted.values.all { it })
+    }
+
+    private fun askCallPerms(perms: Array<String>, grant: (Boolean) -> Unit) {
+        permWaiters.addLast(grant)
+        callPerms.launch(perms)
+    }
+
+    /** A picture-in-picture button; its broadcast comes back to [CallHost.pipAction]. */
+    private fun pipButton(op: String, title: String, icon: Int): RemoteAction {
+        if (pipReceiver == null) {
+            pipReceiver = object : BroadcastReceiver() {
+                override fun onReceive(c: Context, i: Intent) = callHost.pipAction(i.getStringExtra("op").orEmpty())
+            }.also { ContextCompat.registerReceiver(this, it, IntentFilter(PIP_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED) }
+        }
+        val intent = Intent(PIP_ACTION).setPackage(packageName).putExtra("op", op)
+        return RemoteAction(Icon.createWithResource(this, icon), title, title,
+            PendingIntent.getBroadcast(this, op.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
+    }
+
+    private fun closeCalls() {
+        if (isFinishing) callHost.teardownAll()
+        pipReceiver?.let { runCatching { unregisterReceiver(it) } }
+        pipReceiver = null
+    }
+
+    /** True while this shell is resumed; read from any thread. */
+    fun uiUsable(): Boolean = resumed
+
+    /** A call rings: its page shows here and the window comes forward. */
+    fun showIncomingCall(link: String) {
+        startActivity(Intent(this, javaClass).putExtra(EXTRA_ROUTE, link).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumed = true
+    }
+
+    override fun onPause() {
+        resumed = false
+        super.onPause()
+    }
+
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        callHost.enterPipOnLeave()
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        callHost.onPipChanged(isInPictureInPictureMode, lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
+    }
+
+    // ---- end calls ----
+
     companion object {
         const val EXTRA_ROUTE = "zero.main.route"
+        /** The broadcast of the picture-in-picture buttons. */
+        private const val PIP_ACTION = "com.cyvalin.zero.CALL_PIP"
 
         /** The shell on show, if any. */
         @Volatile
