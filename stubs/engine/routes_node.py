@@ -57,15 +57,16 @@ def notice(req):
     """/notices/raise (GET or POST; `id`, `dataroot`, `source`, the notice's own fields and
     `presentation` as JSON): writes the notice record <dataroot>/notices/<id> and its line in
     .notify/log, which NoticeWatcher tails. kind=call also writes the ringing call
-    <dataroot>/calls/<id>; kind=sms_retrieve holds a number-proof nonce in its presentation."""
+    <dataroot>/calls/<id> unless it is there (a /call/ring from <dataroot> with that id);
+    kind=sms_retrieve holds a number-proof nonce in its presentation."""
     p = params(req)
     nid = p.pop("id", "") or secrets.token_hex(6)
     root = p.pop("dataroot", "") or "inbox"
     source = p.pop("source", "")
     p["presentation"] = json.loads(p.get("presentation") or "{}")
     now = int(time.time())
-    if p.get("kind") == "call":
-        call = os.path.join(DATA, root, "calls", nid)
+    call = os.path.join(DATA, root, "calls", nid)
+    if p.get("kind") == "call" and not os.path.exists(os.path.join(call, "state")):
         for k, v in (("state", "ringing"), ("at", now), ("ring_deadline", now + 45),
                      ("kind", p.pop("call_kind", "audio"))):
             write(os.path.join(call, k), str(v))

@@ -6,12 +6,13 @@ import android.net.Uri
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Which camera to bind: the back or the front one. */
-class CameraSelector private constructor(val lensFacing: Int) {
+class CameraSelector private constructor() {
     companion object {
-        @JvmField val DEFAULT_BACK_CAMERA = CameraSelector(1)
-        @JvmField val DEFAULT_FRONT_CAMERA = CameraSelector(0)
+        @JvmField val DEFAULT_BACK_CAMERA = CameraSelector()
+        @JvmField val DEFAULT_FRONT_CAMERA = CameraSelector()
     }
 }
 
@@ -28,14 +29,17 @@ interface Camera {
 }
 
 /** A use of the camera that can be bound: preview, capture or analysis. */
-abstract class UseCase
+abstract class UseCase {
+    /** Whether a provider has it bound to the camera. */
+    @Volatile internal var bound = false
+}
 
 /** Live frames shown on a surface. */
 class Preview private constructor() : UseCase() {
     /** Takes the frames the preview shows. */
     fun interface SurfaceProvider { fun show(frame: android.graphics.Bitmap) }
 
-    var surfaceProvider: SurfaceProvider? = null
+    internal var surfaceProvider: SurfaceProvider? = null
         private set
 
     fun setSurfaceProvider(provider: SurfaceProvider?) { surfaceProvider = provider }
@@ -47,14 +51,14 @@ class Preview private constructor() : UseCase() {
 class ImageCaptureException(message: String, cause: Throwable? = null) : Exception(message, cause)
 
 /** Still pictures written to a file. */
-class ImageCapture private constructor(val captureMode: Int) : UseCase() {
+class ImageCapture private constructor() : UseCase() {
     class Builder {
-        private var mode = CAPTURE_MODE_MINIMIZE_LATENCY
-        fun setCaptureMode(mode: Int) = apply { this.mode = mode }
-        fun build() = ImageCapture(mode)
+        /** One mode: the picture is there at once. */
+        fun setCaptureMode(mode: Int) = this
+        fun build() = ImageCapture()
     }
 
-    class OutputFileOptions private constructor(val file: File) {
+    class OutputFileOptions private constructor(internal val file: File) {
         class Builder(private val file: File) { fun build() = OutputFileOptions(file) }
     }
 
@@ -67,7 +71,17 @@ class ImageCapture private constructor(val captureMode: Int) : UseCase() {
 
     /** Writes the current frame as a JPEG to [options]' file, then calls [callback] on [executor]. */
     fun takePicture(options: OutputFileOptions, executor: Executor, callback: OnImageSavedCallback) {
-        executor.execute { callback.onError(ImageCaptureException("No camera")) }
+        val frame = if (bound) CameraDevice.frame() else null
+        executor.execute {
+            try {
+                (frame ?: throw ImageCaptureException("Not bound to a camera")).writeJpeg(options.file)
+                callback.onImageSaved(OutputFileResults(Uri.fromFile(options.file)))
+            } catch (e: ImageCaptureException) {
+                callback.onError(e)
+            } catch (e: Exception) {
+                callback.onError(ImageCaptureException("Cannot write ${options.file}", e))
+            }
+        }
     }
 
     companion object { const val CAPTURE_MODE_MINIMIZE_LATENCY = 1 }
@@ -87,22 +101,40 @@ interface ImageProxy : AutoCloseable {
 }
 
 /** Frames handed to an analyzer. */
-class ImageAnalysis private constructor(val backpressureStrategy: Int) : UseCase() {
+class ImageAnalysis private constructor() : UseCase() {
     fun interface Analyzer { fun analyze(image: ImageProxy) }
 
-    var analyzer: Analyzer? = null
-        private set
-    var executor: Executor? = null
-        private set
+    @Volatile private var analyzer: Analyzer? = null
+    @Volatile private var executor: Executor? = null
 
     fun setAnalyzer(executor: Executor, analyzer: Analyzer) { this.executor = executor; this.analyzer = analyzer }
 
     fun clearAnalyzer() { analyzer = null; executor = null }
 
+    private val open = AtomicBoolean(false)
+
+    /** Hands [frame]'s Y plane to the analyzer, unless the last frame is still open (keep only latest). */
+    internal fun offer(frame: Frame) {
+        val a = analyzer ?: return
+        val ex = executor ?: return
+        if (!open.compareAndSet(false, true)) return
+        val proxy = object : ImageProxy {
+            override val planes = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
+                override val buffer: ByteBuffer = ByteBuffer.wrap(frame.luminance)
+                override val rowStride = frame.width
+            })
+            override val width = frame.width
+            override val height = frame.height
+            override fun close() = open.set(false)
+        }
+        // An executor already shut down takes no more frames.
+        runCatching { ex.execute { a.analyze(proxy) } }.onFailure { open.set(false) }
+    }
+
     class Builder {
-        private var strategy = STRATEGY_KEEP_ONLY_LATEST
-        fun setBackpressureStrategy(strategy: Int) = apply { this.strategy = strategy }
-        fun build() = ImageAnalysis(strategy)
+        /** One strategy: frames that come while one is open are dropped (see [offer]). */
+        fun setBackpressureStrategy(strategy: Int) = this
+        fun build() = ImageAnalysis()
     }
 
     companion object { const val STRATEGY_KEEP_ONLY_LATEST = 0 }

@@ -3,6 +3,7 @@ package com.cyvalin.zero
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
@@ -147,6 +148,18 @@ class BackgroundTest {
         assertFalse(refusal.has("attempted") || refusal.has("pending"))
         assertEquals(30_000L, NodeMaintenance.deliveryDelay(refusal))
         assertEquals(0, beat("""{"status":"upgrade_required","attempted":0}""")!!.getInt("attempted"))
+    }
+
+    @Test fun anAppWindowMirrorsThePinnedAppsAndFetchesItsArt() {
+        launch()
+        // Its route is the app door (the hidden app-key pattern passes no key); its art is the
+        // data's app.
+        val window = Intent(Host.app, AppActivity::class.java).setData(Uri.parse("zero://app/notes"))
+        Robolectric.buildActivity(AppActivity::class.java, window).setup()
+        assertTrue(Host.idleUntil { Host.record().any { it.optString("path") == "/apps/pinned" } })
+        val art = File(Host.app.filesDir, "appart/notes.svg")
+        assertTrue(Host.idleUntil { art.isFile })
+        assertTrue(art.readText().startsWith("<svg"))
     }
 
     @Test fun anSmsRetrieveNoticeArmsTheNumberProofWhichTheEngineVerifies() {
