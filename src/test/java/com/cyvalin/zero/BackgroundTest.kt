@@ -29,12 +29,7 @@ import org.robolectric.shadows.ShadowSystemClock
  *  direct delivery, runtime.json and the SMS number proof, against the engine stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
-    @Before fun engine() {
-        Host.reset()
-        // Maintenance from an earlier test, and its pooled connections to that test's engine.
-        NodeMaintenance.stop()
-        PersonalNodeHttp.client.connectionPool.evictAll()
-    }
+    @Before fun engine() = Host.reset()
 
     private val nm get() = shadowOf(Host.app.getSystemService(NotificationManager::class.java))
     private fun data(path: String) = File(Host.app.filesDir, "zero.9.data/$path")

@@ -20,8 +20,11 @@ import org.robolectric.Shadows.shadowOf
 object Host {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** A fresh engine for this test's files folder; the process-wide cookie jar starts empty. */
+    /** A fresh engine for this test's files folder; the process-wide cookie jar starts empty, and
+     *  what an earlier test left running (maintenance, pooled connections to its engine) goes. */
     fun reset() {
+        NodeMaintenance.stop()
+        PersonalNodeHttp.client.connectionPool.evictAll()
         ProcessHandle.current().children().forEach { it.destroy() }
         val deadline = System.currentTimeMillis() + 5000
         while (Engine.serving && System.currentTimeMillis() < deadline) Thread.sleep(20)
