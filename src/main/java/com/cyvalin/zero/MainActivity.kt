@@ -56,7 +56,7 @@ open class MainActivity : SceneActivity() {
         if (intent?.action == Intent.ACTION_MAIN) {
             getSharedPreferences("zero", MODE_PRIVATE).edit().remove("signed_out").apply()
         }
-        // ---- background ----
+        // The node service keeps the node up, with its notices, maintenance and commands.
         ContextCompat.startForegroundService(this, Intent(this, MeshService::class.java))
         thread(isDaemon = true, name = "zero-main-boot") {
             try {
@@ -95,7 +95,7 @@ open class MainActivity : SceneActivity() {
         i.getStringExtra("zero.shortcut.app")?.let { return ShellSpec.current(this).appLaunch(it.trim()) }
         i.getStringExtra("zero.bridge")?.let { return bridgeRoute(it) }
         if (i.action == Intent.ACTION_VIEW) i.data?.let { return pathOf(it) }
-        // ---- background: a tapped notice opens its link and drops its notification ----
+        // A tapped notice opens its link and drops its notification.
         if (i.action == "com.cyvalin.zero.NOTICE") {
             getSystemService(NotificationManager::class.java)?.cancel(i.getIntExtra(NoticeWatcher.EXTRA_CANCEL_ID, 0))
             return i.getStringExtra(NoticeWatcher.EXTRA_LINK)
@@ -256,8 +256,6 @@ open class MainActivity : SceneActivity() {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         callHost.onPipChanged(isInPictureInPictureMode, lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
     }
-
-    // ---- end calls ----
 
     companion object {
         const val EXTRA_ROUTE = "zero.main.route"

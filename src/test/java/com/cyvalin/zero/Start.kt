@@ -1,5 +1,7 @@
 package com.cyvalin.zero
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -40,9 +42,14 @@ class Start {
             controller.newIntent(shadowOf(Host.app).nextStartedActivity)
             Host.idleUntil { main.scene.currentAction() == route }
         }
-        Host.idleUntil(1000) { false }
+        // The background parts (notices, maintenance, commands) get their turn.
+        Host.idleUntil(3000) { false }
         val decor = main.window.decorView
         println("---- Zero shows ${main.scene.currentAction() ?: ""} ----\n" + Host.text(decor))
+        val notes = shadowOf(Host.app.getSystemService(NotificationManager::class.java)).allNotifications
+        println("---- notifications ----\n" + notes.joinToString("\n") {
+            "${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}"
+        })
         val png = File("target/zero-start.png")
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
