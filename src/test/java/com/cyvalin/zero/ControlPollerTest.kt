@@ -162,7 +162,8 @@ class ControlPollerTest {
         return call
     }
 
-    @Test fun simStartDialsTheAiLegOnTheSimAndTheInCallServiceKeepsTheMicMuted() {
+    /** As the dialer, with the in-call service up: sim.start queued and its AI leg dialing. */
+    private fun dialing(): Triple<PhoneAccountHandle, SimInCallService, File> {
         val handle = simAccount()
         shadowOf(telecom).setDefaultDialerPackage(Host.app.packageName)
         shadowOf(Host.app).grantPermissions(Manifest.permission.CALL_PHONE)
@@ -170,6 +171,11 @@ class ControlPollerTest {
         launch()
         val receipt = startSim(handle)
         assertTrue(Host.idleUntil { json(receipt)?.optString("state") == "ai_dialing" })
+        return Triple(handle, inCall, receipt)
+    }
+
+    @Test fun simStartDialsTheAiLegOnTheSimAndTheInCallServiceKeepsTheMicMuted() {
+        val (handle, inCall, receipt) = dialing()
         val placed = shadowOf(telecom).lastOutgoingCall
         assertEquals(Uri.fromParts(PhoneAccount.SCHEME_TEL, "", null), placed.address)
         assertEquals(handle, placed.extras.getParcelable<PhoneAccountHandle>(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE))
@@ -184,13 +190,7 @@ class ControlPollerTest {
     }
 
     @Test fun simEndEndsTheAttemptRestoresTheMicAndSignalsTheEngine() {
-        val handle = simAccount()
-        shadowOf(telecom).setDefaultDialerPackage(Host.app.packageName)
-        shadowOf(Host.app).grantPermissions(Manifest.permission.CALL_PHONE)
-        val inCall = Robolectric.buildService(SimInCallService::class.java).create().get()
-        launch()
-        val receipt = startSim(handle)
-        assertTrue(Host.idleUntil { json(receipt)?.optString("state") == "ai_dialing" })
+        val (handle, inCall, receipt) = dialing()
         val ai = aiLeg(handle)
         inCall.onCallAdded(ai)
         queue("cap" to "sim.end", "id" to "")
