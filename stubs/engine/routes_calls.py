@@ -3,7 +3,8 @@
 Outgoing calls (/call/start), the page of a live call (/call/screen), a peer's ring
 (/call/ring, answering the links a ring notice carries), and the links of a call:
 /call/control (op=answer|decline|mute|speaker), /call/hangup, /call/close_all and
-/call/reconcile. Each action is recorded in <home>/engine-record.jsonl. The state files the
+/call/reconcile; a ringing peer's /<peer>/answer, /<peer>/decline and /<peer>/hangup?id= (the
+links the app builds for a ring notice) act as op=answer, op=decline and /call/hangup. Each action is recorded in <home>/engine-record.jsonl. The state files the
 app reads live under <home>/zero.9.data: .calls/<id>/live ("me|<peer>", empty once ended),
 <peer>/calls/<id>/{state,at,ring_deadline,kind,muted} and me/calls/<id>/output.
 A live call has loopback UDP media ports: audio_in and video_in count what arrives (the app's
@@ -11,7 +12,7 @@ microphone and camera); a datagram to video_out subscribes its sender to the pee
 which here is the call's own video_in sent back (the stand-in's peer is an echo); audio_out
 names the audio downlink, which the app pulls from the mesh. /call/media?id= reports the counts.
 """
-import json, os, secrets, socket, threading, time
+import json, os, secrets, socket, sys, threading, time
 
 from standin import HOME, page, text, item, record
 
@@ -44,12 +45,14 @@ class Call:
         put(f".calls/{self.id}/live", f"{USER}|{self.peer}" if state == "active" else "")
 
     def open(self):
-        self.set_state("active")
+        put(f"{USER}/calls/{self.id}/output", "1" if self.kind == "video" else "0")
         for role in self.counts:
             s = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
             s.bind(("127.0.0.1", 0))
             self.socks[role], self.ports[role] = s, s.getsockname()[1]
             threading.Thread(target=self.serve, args=(role, s), daemon=True).start()
+        # Active once its ports are open, so a page read meanwhile names all of them.
+        self.set_state("active")
 
     def serve(self, role, s):
         while True:
@@ -82,11 +85,15 @@ class Call:
                 "screen": f"/call/screen?{q}"}
 
     def scene(self):
+        links, video = self.links(), self.kind == "video"
+        if self.state == "ringing":
+            return page("Call", text(f"{self.peer} is calling"), item("Answer", links["answer"]),
+                        item("Decline", links["decline"]))
         if self.state != "active":
             return page("Call", text(f"Call with {self.peer}: {self.state}"), item("Home", "/home"))
-        links, video = self.links(), self.kind == "video"
         muted = read(f"{self.peer}/calls/{self.id}/muted") == "1"
-        props = dict(id=self.id, peer=self.peer, kind=self.kind, leave=links["hangup"], speaker="1" if video else "0",
+        props = dict(id=self.id, peer=self.peer, kind=self.kind, leave=links["hangup"],
+                     speaker=read(f"{USER}/calls/{self.id}/output"),
                      **{"return": links["screen"]}, **{k: str(v) for k, v in self.ports.items()})
         return page(f"Call with {self.peer}", text(("Video" if video else "Voice") + f" call with {self.peer}"),
                     {"type": "call", "props": props},
@@ -119,6 +126,8 @@ def ring(req):
     noted(req)
     call = Call(req.query.get("from", "ana"), req.query.get("kind", "audio"), "ringing")
     CALLS[call.id] = call
+    for op in ("answer", "decline", "hangup"):
+        sys.modules["__main__"].ROUTES[f"/{call.peer}/{op}"] = by_peer
     return dict(id=call.id, peer=call.peer, **call.links())
 
 
@@ -144,9 +153,23 @@ def control(req):
 
 def hangup(req):
     call = noted(req)
+    notice = os.path.join(DATA, call.peer, "notices", call.id) if call else ""
+    if call and call.state == "ringing" and os.path.isfile(notice):
+        # Unanswered: the node clears the ring notice, in the feed NoticeWatcher tails.
+        with open(os.path.join(DATA, ".notify", "cleared"), "a") as f:
+            f.write(call.id + "\n")
     if call and call.state in ("active", "ringing"):
         call.end()
     return call.scene() if call else page("Call", text("No such call"))
+
+
+def by_peer(req):
+    """/<peer>/answer|decline|hangup?id=: the ring notice's links."""
+    op = req.path.rsplit("/", 1)[1]
+    if op == "hangup":
+        return hangup(req)
+    req.query["op"] = op
+    return control(req)
 
 
 def close_all(req):

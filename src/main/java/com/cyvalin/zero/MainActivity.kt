@@ -19,6 +19,7 @@ import android.util.Log
 import android.util.Rational
 import android.view.KeyEvent
 import android.widget.FrameLayout
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -201,14 +202,17 @@ open class MainActivity : SceneActivity() {
     @Volatile private var resumed = false
     private var pipActions = emptyList<RemoteAction>()
     private var pipReceiver: BroadcastReceiver? = null
-    private val permWaiters = ArrayDeque<(Boolean) -> Unit>()
-    private val callPerms = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-        permWaiters.removeFirstOrNull()?.invoke(granted.isNotEmpty() && granted.values.all { it })
-    }
+    private var permRequests = 0
 
+    /** Each request has a launcher of its own, so each gets the answer to its own permissions. */
     private fun askCallPerms(perms: Array<String>, grant: (Boolean) -> Unit) {
-        permWaiters.addLast(grant)
-        callPerms.launch(perms)
+        lateinit var launcher: ActivityResultLauncher<Array<String>>
+        launcher = activityResultRegistry.register("zero.call.perms.${permRequests++}",
+            ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+            launcher.unregister()
+            grant(granted.isNotEmpty() && granted.values.all { it })
+        }
+        launcher.launch(perms)
     }
 
     /** A picture-in-picture button; its broadcast comes back to [CallHost.pipAction]. */

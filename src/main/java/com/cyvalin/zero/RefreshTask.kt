@@ -6,7 +6,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 // Refreshes the status (and the details, while shown) once a second until the dialog closes.
-class RefreshTask(
+internal class RefreshTask(
     private val dialog: AlertDialog,
     private val status: TextView,
     private val settingsError: Ref.ObjectRef<String?>,
@@ -20,7 +20,7 @@ class RefreshTask(
         // A settings error takes precedence over the media status.
         status.text = settingsError.element ?: media.mediaStatus()
         if (details.visibility == View.VISIBLE) {
-            details.text = media.statistics(rates.element)
+            details.text = media.statistics(rates.element ?: CallHost.Rates().also { rates.element = it })
         }
         // Reposts itself on the status view's queue every 1000ms.
         status.postDelayed(this, 1_000)

@@ -36,6 +36,8 @@ object ZeroTelecom {
     private const val CID = "zero.telecom.cid"
     private val pending = ConcurrentHashMap<String, Pending>()
     private val live = ConcurrentHashMap<String, ZeroConnection>()
+    /** Calls whose Telecom connection ended; a page that still shows one does not place it again. */
+    private val ended = ConcurrentHashMap.newKeySet<String>()
     /** Ring notice id -> call id, for [endByNotice]. */
     private val notices = ConcurrentHashMap<String, String>()
     @Volatile private var registered = false
@@ -87,6 +89,7 @@ object ZeroTelecom {
     /** A live call page: a call answered in the app becomes active; an unknown one is placed. */
     fun noteOutgoing(ctx: Context, cid: String, peer: String, display: String, hangup: String, video: Boolean) {
         live[cid]?.let { if (it.state == Connection.STATE_RINGING) it.setActive(); return }
+        if (cid in ended) return
         if (pending.putIfAbsent(cid, Pending(cid, peer, display, "", "", hangup, video)) != null) return
         runCatching {
             telecom(ctx)?.placeCall(Uri.fromParts("zero", cid, null), Bundle().apply {
@@ -134,6 +137,7 @@ object ZeroTelecom {
 
     fun finish(cid: String, conn: ZeroConnection) {
         live.remove(cid, conn)
+        ended.add(cid)
         runCatching { conn.destroy() }
     }
 

@@ -1,12 +1,18 @@
 package com.cyvalin.zero
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import android.net.Uri
+import android.os.Build
 import android.os.ParcelUuid
 import android.telecom.CallAudioState
 import android.telecom.CallEndpoint
@@ -15,6 +21,8 @@ import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
 import android.util.Size
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Spinner
 import java.io.File
 import java.net.URL
 import java.util.UUID
@@ -30,7 +38,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -45,11 +56,12 @@ class CallsTest {
         MainActivity.live?.callHost?.teardownAll()
     }
 
+    private lateinit var controller: ActivityController<MainActivity>
+
     private fun launch(): MainActivity {
         val launch = Host.app.packageManager.getLaunchIntentForPackage(Host.app.packageName)!!
-        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get().also {
-            assertTrue(it.shows("Welcome to Zero"))
-        }
+        controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        return controller.get().also { assertTrue(it.shows("Welcome to Zero")) }
     }
 
     private fun MainActivity.shows(text: String) = Host.idleUntil { Host.text(scene.root).contains(text) }
@@ -101,6 +113,26 @@ class CallsTest {
         chip.performClick()
         assertTrue(main.shows("Voice call with ana"))
 
+        // Media settings: the microphones and the status; Apply takes a choice, or shows why not.
+        val audio = Host.app.getSystemService(AudioManager::class.java)!!
+        shadowOf(audio).setInputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()))
+        Host.find(main.scene.root, "Media settings")!!.performClick()
+        val settings = ShadowAlertDialog.getLatestAlertDialog()
+        val shown = settings.window!!.decorView
+        assertTrue(Host.text(shown).contains("Active microphone"))
+        val label = Host.find(shown, "Microphone")!!
+        val microphones = (label.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(label) + 1) as Spinner }
+        assertEquals(listOf("Automatic", "Headset microphone · ${Build.MODEL}"), (0 until microphones.count).map { microphones.getItemAtPosition(it) })
+        Host.find(shown, "Apply")!!.performClick()
+        assertEquals(-1, Host.app.getSharedPreferences("call-media", 0).getInt("microphone", 0))
+        microphones.setSelection(1)
+        shadowOf(audio).setInputDevices(emptyList())
+        Host.find(shown, "Apply")!!.performClick()
+        assertTrue(Host.text(shown).contains("This microphone is unavailable or Android rejected the route."))
+        Host.find(shown, "Statistics")!!.performClick()
+        assertTrue(Host.idleUntil(3000) { Host.text(shown).contains("Live call statistics") })
+        settings.dismiss()
+
         // Leaving ends it in the engine, and the ended call's page ends the leg.
         Host.find(main.scene.root, "Leave")!!.performClick()
         assertTrue(main.shows("Call with ana: ended"))
@@ -147,41 +179,67 @@ class CallsTest {
         assertTrue(Host.idleUntil { !SharedCameraCapture.observation().has("capture_size") })
     }
 
-    @Test fun anIncomingCallIsAnsweredDeclinedOrMissedThroughTelecom() {
+    @Test fun aRingIsAnsweredOrDeclinedFromItsNoticeAndMissedWhenTheCallerHangsUp() {
         microphone()
         val telecom = shadowOf(Host.app.getSystemService(TelecomManager::class.java))
         telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.MANUAL)
         val main = launch()
-        fun ring(from: String, notice: String): Pair<JSONObject, ZeroConnection> {
-            val call = main.engine("/call/ring?from=$from")
-            ZeroTelecom.reportIncoming(Host.app, notice, call.getString("id"), from, from.uppercase(),
-                call.getString("answer"), call.getString("decline"), call.getString("hangup"), false)
+        val nm = shadowOf(Host.app.getSystemService(NotificationManager::class.java))
+        var rings = 0
+        /** A peer rings and the node raises its notice; Telecom lets the call in. */
+        fun ring(from: String): Triple<String, Notification, ZeroConnection> {
+            val id = main.engine("/call/ring?from=$from").getString("id")
+            main.engine("/notices/raise?id=$id&dataroot=$from&kind=call&text=$from+is+calling+you&link=" +
+                Uri.encode("/call/screen?to=$from&id=$id&ring=1"))
+            val calls = { nm.allNotifications.filter { it.category == Notification.CATEGORY_CALL } }
+            assertTrue(Host.idleUntil { telecom.allIncomingCalls.size == rings + 1 && calls().size == 1 })
+            rings++
             val conn = telecom.allowIncomingCall(telecom.lastIncomingCall) as ZeroConnection
             assertEquals(Connection.STATE_RINGING, conn.state)
-            return call to conn
+            return Triple(id, calls().single(), conn)
         }
-        fun state(peer: String, call: JSONObject) =
-            File(Host.app.filesDir, "zero.9.data/$peer/calls/${call.getString("id")}/state").readText()
+        /** The user taps the notice's [op] action: the shell gets what was started. */
+        fun tap(ring: Notification, op: String) {
+            ring.actions.first { shadowOf(it.actionIntent).savedIntent.getStringExtra(NoticeWatcher.EXTRA_LINK)!!.contains("/$op?") }.actionIntent.send()
+            generateSequence { shadowOf(Host.app).nextStartedActivity }.forEach { controller.newIntent(it) }
+        }
+        fun state(peer: String, id: String) = File(Host.app.filesDir, "zero.9.data/$peer/calls/$id/state").readText()
 
-        val (bo, answered) = ring("bo", "n1")
-        answered.onAnswer()
+        val (bo, boRing, answered) = ring("bo")
+        tap(boRing, "answer")
         assertTrue(main.shows("Voice call with bo"))
-        assertEquals(Connection.STATE_ACTIVE, answered.state)
         assertEquals("active", state("bo", bo))
+        assertEquals(Connection.STATE_ACTIVE, answered.state)
+        assertTrue(Host.idleUntil { main.audioIn(bo).getInt("datagrams") > 5 })
         answered.onDisconnect()
         assertTrue(main.shows("Call with bo: ended"))
         assertFalse(main.callHost.hasActiveCall())
+        assertTrue(telecom.allOutgoingCalls.isEmpty())
 
-        val (cy, declined) = ring("cy", "n2")
-        declined.onReject()
+        val (cy, cyRing, _) = ring("cy")
+        tap(cyRing, "decline")
         assertTrue(main.shows("Call with cy: declined"))
-        assertEquals(DisconnectCause.REJECTED, declined.disconnectCause.code)
         assertEquals("declined", state("cy", cy))
 
-        val (_, missed) = ring("di", "n3")
-        ZeroTelecom.endByNotice("n3")
+        // The caller gives up: the node clears the notice and Telecom's call is missed.
+        val (di, _, missed) = ring("di")
+        main.engine("/call/hangup?to=di&id=$di")
+        assertTrue(Host.idleUntil { missed.state == Connection.STATE_DISCONNECTED })
         assertEquals(DisconnectCause.MISSED, missed.disconnectCause.code)
-        assertFalse(ZeroTelecom.hasLive())
+        assertTrue(Host.idleUntil { nm.allNotifications.none { it.category == Notification.CATEGORY_CALL } })
+    }
+
+    @Test fun aVideoCallWithTheCameraRefusedStillSendsTheMicrophone() {
+        shadowOf(Host.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSourceProvider { ramp }
+        val main = launch()
+        main.scene.load("/call/start?to=ana&kind=video")
+        assertTrue(main.shows("Video call with ana"))
+        val ask = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA), ask.requestedPermissions.toList())
+        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
+        assertTrue(Host.idleUntil { main.audioIn(main.callId()).getInt("datagrams") > 5 })
     }
 
     @Test fun theAudioRouteFollowsTheDevicesAndTelecomIsHeldToIt() {
