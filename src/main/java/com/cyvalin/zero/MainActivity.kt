@@ -83,6 +83,8 @@ open class MainActivity : SceneActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        // The launcher intent to a shell that is not signed in does what a cold start does.
+        if (intent.action == Intent.ACTION_MAIN && scene.base.isEmpty()) return boot()
         // Before boot finishes, the boot thread reads the intent when it loads.
         if (scene.base.isEmpty()) return
         routeOf(intent)?.let { scene.load(it) }
@@ -148,6 +150,7 @@ open class MainActivity : SceneActivity() {
         (CookieHandler.getDefault() as? CookieManager)?.cookieStore?.removeAll()
         runCatching { android.webkit.CookieManager.getInstance().removeAllCookies(null) }
         Gestures.forget(this)
+        scene.base = ""
         scene.showText("Zero", "Signed out.")
     }
 
@@ -244,6 +247,7 @@ open class MainActivity : SceneActivity() {
     override fun onResume() {
         super.onResume()
         resumed = true
+        PinChain.resume(this)
     }
 
     override fun onPause() {

@@ -59,14 +59,14 @@ object PinChain {
 
     /** Advances (or settles) the chain when the activity resumes. */
     fun resume(activity: Activity) {
-        if (queue.isEmpty()) return
+        if (queue.isEmpty() && countBefore < 0) return
         // Give the dialog a moment to close before reading the pin count
         // and firing the next request.
         Handler(Looper.getMainLooper()).postDelayed({ step(activity) }, 450)
     }
 
     private fun step(activity: Activity) {
-        if (queue.isEmpty()) return
+        if (queue.isEmpty() && countBefore < 0) return
         val sm = activity.getSystemService(ShortcutManager::class.java) ?: run { queue.clear(); return }
         val now = runCatching { sm.pinnedShortcuts.size }.getOrDefault(-1)
         // Example: 5 pinned before the request and 5 after means it was cancelled; 6 after means

@@ -1,6 +1,7 @@
 package com.cyvalin.zero
 
 import android.content.Intent
+import android.content.pm.ShortcutManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /** App windows: AppActivity from its intent, its own sign-in, and its hand-overs to the main shell. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +37,27 @@ class AppActivityTest {
         assertTrue(app.shows("App door"))
         assertEquals("//apps/launch?c=", app.scene.currentAction())
         assertTrue(Host.record().any { it.optString("path") == "/trust/login" && it.optBoolean("ok") })
+    }
+
+    @Test fun aPinRowPinsAppsWhoseShortcutsOpenTheirWindows() {
+        val launch = Host.app.packageManager.getLaunchIntentForPackage(Host.app.packageName)!!
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val main = controller.get().scene
+        assertTrue(Host.idleUntil { Host.find(main.root, "Apps") != null })
+        Host.find(main.root, "Apps")!!.performClick()
+        assertTrue(Host.idleUntil { Host.find(main.root, "Add Notes and Calls to the Home screen") != null })
+        Host.find(main.root, "Add Notes and Calls to the Home screen")!!.performClick()
+        // Android's pin sheet goes over the shell for each app; the chain goes on as the shell resumes.
+        val shortcuts = Host.app.getSystemService(ShortcutManager::class.java)!!
+        for (n in 1..2) {
+            assertTrue(Host.idleUntil { shortcuts.pinnedShortcuts.size == n })
+            controller.pause().resume()
+        }
+        assertTrue(Host.idleUntil { ShadowToast.getTextOfLatestToast() == "Added 2 apps to your Home screen" })
+        assertTrue(Host.idleUntil { Host.record().any { it.optString("path") == "/apps/pinned" } })
+        val notes = shortcuts.pinnedShortcuts.first { it.id == "zero-app-notes" }
+        assertEquals("Notes", notes.shortLabel)
+        assertTrue(Robolectric.buildActivity(AppActivity::class.java, notes.intent).setup().get().shows("App door"))
     }
 
     @Test fun theShownGestureScreenIsSavedWhenTheWindowStops() {

@@ -118,6 +118,10 @@ class BackgroundTest {
         val outbox = File(Host.app.filesDir, ".zero/state/contact/outbox").apply { mkdirs() }
         repeat(10) { File(outbox, "p$it.packet").writeText("x") }
         launch()
+        // A beat before sign-in is refused (the node wants the session); once signed in, work is
+        // poked as the parts that queue it do.
+        assertTrue(Host.idleUntil { runtime().optJSONObject("direct_delivery")?.has("status") == true })
+        if (outbox.list()!!.isNotEmpty()) NodeMaintenance.poke()
         // 8 then 2: a beat that still has work pending comes back after a second.
         assertTrue(Host.idleUntil(15_000) { outbox.list()!!.isEmpty() && runtime().getJSONObject("direct_delivery").optInt("attempted") == 2 })
         val beat = runtime().getJSONObject("direct_delivery")

@@ -186,22 +186,29 @@ class CallsTest {
         val main = launch()
         val nm = shadowOf(Host.app.getSystemService(NotificationManager::class.java))
         var rings = 0
-        /** A peer rings and the node raises its notice; Telecom lets the call in. */
+        /** A peer rings and the node raises its notice: the ringing page comes forward, and
+         *  Telecom lets the call in. */
         fun ring(from: String): Triple<String, Notification, ZeroConnection> {
             val id = main.engine("/call/ring?from=$from").getString("id")
             main.engine("/notices/raise?id=$id&dataroot=$from&kind=call&text=$from+is+calling+you&link=" +
                 Uri.encode("/call/screen?to=$from&id=$id&ring=1"))
             val calls = { nm.allNotifications.filter { it.category == Notification.CATEGORY_CALL } }
-            assertTrue(Host.idleUntil { telecom.allIncomingCalls.size == rings + 1 && calls().size == 1 })
+            var raised: Intent? = null
+            assertTrue(Host.idleUntil {
+                raised = raised ?: shadowOf(Host.app).nextStartedActivity
+                raised != null && telecom.allIncomingCalls.size == rings + 1 && calls().size == 1
+            })
             rings++
+            controller.newIntent(raised)
+            assertTrue(main.shows("$from is calling"))
             val conn = telecom.allowIncomingCall(telecom.lastIncomingCall) as ZeroConnection
             assertEquals(Connection.STATE_RINGING, conn.state)
             return Triple(id, calls().single(), conn)
         }
-        /** The user taps the notice's [op] action: the shell gets what was started. */
+        /** The user taps the notice's [op] action, which opens its link in the shell. */
         fun tap(ring: Notification, op: String) {
             ring.actions.first { shadowOf(it.actionIntent).savedIntent.getStringExtra(NoticeWatcher.EXTRA_LINK)!!.contains("/$op?") }.actionIntent.send()
-            generateSequence { shadowOf(Host.app).nextStartedActivity }.forEach { controller.newIntent(it) }
+            controller.newIntent(shadowOf(Host.app).nextStartedActivity)
         }
         fun state(peer: String, id: String) = File(Host.app.filesDir, "zero.9.data/$peer/calls/$id/state").readText()
 

@@ -51,7 +51,7 @@ class MainActivityTest {
         assertEquals(false, main.scene.goBack())
     }
 
-    @Test fun aPostItemSendsTheFormFields() {
+    @Test fun aPostItemSendsTheFormFieldsAndBackSkipsItsAnswer() {
         val main = launch()
         assertTrue(main.shows("Welcome to Zero"))
         Host.find(main.scene.root, "Write a note")!!.performClick()
@@ -63,6 +63,12 @@ class MainActivityTest {
         val post = Host.record().last { it.optString("path") == "/notes/save" }.getJSONObject("fields")
         assertEquals("Groceries", post.getString("title"))
         assertEquals("milk & eggs", post.getString("body"))
+        // The answer of a POST is no page to come back to.
+        Host.find(main.scene.root, "Home")!!.performClick()
+        assertTrue(main.shows("Welcome to Zero"))
+        assertTrue(main.scene.goBack())
+        assertTrue(main.shows("Save"))
+        assertEquals("/notes/new", main.scene.currentAction())
     }
 
     @Test fun intentsRaiseRoutesAppDoorsAndBridgeVerbs() {

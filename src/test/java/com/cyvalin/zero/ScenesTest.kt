@@ -21,18 +21,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** The renderer hooks, fired from the stand-in's pages in the main shell. */
 @RunWith(RobolectricTestRunner::class)
 class ScenesTest {
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var main: MainActivity
 
     @Before fun open() {
         Host.reset()
         val i = Intent(Host.app, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, "/hooks")
-        main = Robolectric.buildActivity(MainActivity::class.java, i).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, i).setup()
+        main = controller.get()
         assertTrue(shows("Theme colours"))
     }
 
@@ -44,6 +47,10 @@ class ScenesTest {
         open("/hooks/theme", "take this page's colours")
         assertEquals(Color.parseColor("#B71C1C"), main.window.statusBarColor)
         assertEquals(Color.parseColor("#FFF3E0"), main.window.navigationBarColor)
+        // A bar whose colour a page does not give (or gives as no colour) keeps its own.
+        open("/hooks/theme/nav", "Only the navigation bar")
+        assertEquals(Color.parseColor("#B71C1C"), main.window.statusBarColor)
+        assertEquals(Color.parseColor("#0D47A1"), main.window.navigationBarColor)
     }
 
     @Test fun websitesLeaveTheAppOrLoadInThePlace() {
@@ -85,12 +92,17 @@ class ScenesTest {
         assertTrue(shows("Your notes"))
     }
 
-    @Test fun logoutSignsOutForGood() {
+    @Test fun logoutSignsOutUntilZeroIsOpenedAgain() {
         open("/hooks/logout", "Sign out of Zero")
+        val base = main.scene.base
         tap("Sign out of Zero")
         assertTrue(shows("Signed out."))
         assertTrue(Host.app.getSharedPreferences("zero", 0).getBoolean("signed_out", false))
-        assertFalse(MainActivity.signedIn(Host.app, main.scene.base))
+        assertFalse(MainActivity.signedIn(Host.app, base))
+        // Opening Zero from the launcher signs in again.
+        controller.newIntent(Host.app.packageManager.getLaunchIntentForPackage(Host.app.packageName)!!)
+        assertTrue(shows("Welcome to Zero"))
+        assertEquals(2, Host.record().count { it.optString("path") == "/trust/login" && it.optBoolean("ok") })
     }
 
     @Test fun gesturePagesRunBackVerbsKeysEdgesAndTheTrail() {
