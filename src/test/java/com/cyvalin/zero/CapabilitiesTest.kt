@@ -7,20 +7,29 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
-import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlin.math.PI
+import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,10 +39,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 
@@ -42,7 +47,10 @@ import org.robolectric.shadows.SensorEventBuilder
 class CapabilitiesTest {
     @Before fun engine() = Host.reset()
 
-    @After fun noCamera() { System.clearProperty("zero.camera.image") }
+    @After fun noCameraOrMicrophone() {
+        System.clearProperty("zero.camera.image")
+        System.clearProperty("zero.mic.audio")
+    }
 
     private fun open(route: String): MainActivity {
         val i = Intent(Host.app, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, route)
@@ -114,7 +122,9 @@ class CapabilitiesTest {
         main.sees("Pay upi://pay?pa=shop@bank&am=12.50")
     }
 
-    @Test fun aPhotoIsSavedAsJpegAndGoesOnToThePrintSheet() {
+    private fun isPdf(f: File) = f.isFile && f.readBytes().take(5) == "%PDF-".toByteArray().toList()
+
+    @Test fun aPhotoIsSavedAsJpegThenPrintedAndExportedOnTheSheet() {
         camera(scene())
         val main = open("/caps/photo")
         // Without the camera permission it asks, and starts once the answer is yes.
@@ -132,12 +142,28 @@ class CapabilitiesTest {
         assertEquals(160 to 120, read.width to read.height)
         Host.find(main.scene.root, "Print passport photos")!!.performClick()
         main.sees("30 × 35×45 mm · A4")
+        // The stand-in printer prints it into a file; the result is posted.
+        Host.find(main.scene.root, "🖨 Print")!!.performClick()
+        main.sees("Sent to the printer: 30 photos.")
+        assertTrue(isPdf(File(Host.app.filesDir, "printer/job-1.pdf")))
+        assertTrue(Host.idleUntil { Host.record().any { it.optString("path") == "/caps/print/result" } })
+        assertEquals("sent", Host.record().last { it.optString("path") == "/caps/print/result" }.getJSONObject("fields").getString("status"))
+        Host.find(main.scene.root, "Export the sheet")!!.performClick()
+        main.sees("30 photos in ")
+        assertTrue(isPdf(File(Uri.parse(main.scene.currentAction()).getQueryParameter("value")!!)))
     }
 
-    @Test fun thePdfTheNodeServesIsFetchedForThePlatformRenderer() {
+    @Test fun theServedPdfShowsItsFirstPageAndNextShowsTheSecond() {
         val main = open("/caps/pdf")
-        // The node's reply is read (no HTTP error); Robolectric has no PdfRenderer to draw it.
-        main.sees("Zero could not read this PDF. It may be damaged")
+        main.sees("Page 1 of 3")
+        val shown = ArrayList<View>().also { main.scene.root.findViewsWithText(it, "PDF page 1 of 3", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+        val page = ((shown.single() as ImageView).drawable as BitmapDrawable).bitmap
+        // White paper with the page's dark text on it.
+        assertEquals(Color.WHITE, page.getPixel(0, 0))
+        assertTrue((0 until page.height).any { y -> (0 until page.width).any { Color.red(page.getPixel(it, y)) < 100 } })
+        Host.find(main.scene.root, "Next page")!!.performClick()
+        main.sees("Page 2 of 3")
+        assertEquals("/caps/pdf?page=2", main.scene.currentAction())
     }
 
     @Test fun theAppsAndroidReportsAreListedAndOpen() {
@@ -155,22 +181,19 @@ class CapabilitiesTest {
         main.sees("Continue")
     }
 
-    @Implements(MediaRecorder::class)
-    class Mic : ShadowMediaRecorder() {
-        /** The microphone's part: what it heard is in the file when the recorder stops. */
-        @Implementation override fun stop() {
-            super.stop()
-            File(outputPath).writeBytes(ByteArray(64) { it.toByte() })
-        }
-    }
-
-    @Config(shadows = [Mic::class])
     @Test fun aRecordingIsSavedAsM4aAndItsPathReachesTheResult() {
+        // The microphone hears a second of a 440 Hz tone at half of full scale.
+        val tone = ByteArray(16000) { i -> (sin(2 * PI * 440 * (i / 2) / 8000) * 16384).toInt().shr(8 * (i % 2)).toByte() }
+        val wav = File(Host.app.cacheDir, "tone.wav")
+        AudioSystem.write(AudioInputStream(ByteArrayInputStream(tone), AudioFormat(8000f, 16, 1, true, false), 8000), AudioFileFormat.Type.WAVE, wav)
+        System.setProperty("zero.mic.audio", wav.path)
         grant(Manifest.permission.RECORD_AUDIO)
         val main = open("/caps/mic")
         main.sees("● Record")
         Host.find(main.scene.root, "● Record")!!.performClick()
         main.sees("■ Stop")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        main.sees("▮".repeat(10))
         Host.find(main.scene.root, "■ Stop")!!.performClick()
         main.sees("Recording saved")
         val path = Uri.parse(main.scene.currentAction()).getQueryParameter("value")!!

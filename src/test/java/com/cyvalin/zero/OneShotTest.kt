@@ -17,6 +17,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.URLDecoder
 import java.time.Duration
+import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -130,8 +131,9 @@ class OneShotTest {
         val service = shadowOf(Host.app).peekNextStartedService()
         assertEquals(ScreenCaptureService::class.java.name, service.component!!.className)
         assertEquals("projection", service.getParcelableExtra<Intent>("data")!!.action)
-        ScreenCaptureService.pending!!.invoke("/data/shot.png")
-        assertEquals("/data/shot.png", posted())
+        // The service captures the window and hands on the PNG it wrote.
+        val png = File(posted())
+        assertEquals(main.window.decorView.width, ImageIO.read(png).width)
     }
 
     @Test fun aDownloadIsSavedWhereTheUserPicks() {
