@@ -1,5 +1,6 @@
 """Engine stand-in endpoints for the native capability pages (scenes/caps*): the PDF that
-files.pdf shows, its page scene, geo.track's fixes and proof, and the claim link camera.qr hands on."""
+files.pdf shows, its page scene, geo.track's page, fixes and proof, and the claim link camera.qr
+hands on."""
 import json, os
 
 from standin import LOCK, page, text, item
@@ -62,6 +63,18 @@ def fix(req):
     return 200, json.dumps({"status": status, "seq": int(seq)}, separators=(",", ":")), "application/json"
 
 
+def drive(req):
+    """geo.track's page for drive-1: p4 is the last seq stored for it, p5 the resume point
+    "lat,lon,distance_m" of that fix, so a reopened page goes on where the stored fixes end."""
+    sid = "drive-1"
+    props = {"cap": "geo.track", "result": "/caps/drive/fix", "p1": sid, "p2": "/caps/drive/proof?sid=" + sid, "p3": "1"}
+    mine = sorted((x for x in fixes(req.home) if x["sid"] == sid), key=lambda x: int(x["seq"]))
+    if mine:
+        last = mine[-1]
+        props.update(p4=last["seq"], p5="%s,%s,%s" % (last["lat"], last["lon"], last["distance_m"]))
+    return page("Drive", {"type": "native", "props": props})
+
+
 def proof(req):
     sid = req.query.get("sid", "")
     mine = [x for x in fixes(req.home) if x["sid"] == sid]
@@ -84,6 +97,6 @@ def claim(req):
     return page("Claim", text("Claim key " + req.query.get("k", "")), item("Home", "/home"))
 
 
-ROUTES = {"/caps/doc.pdf": doc, "/caps/pdf": pdf_page, "/caps/drive/fix": fix, "/caps/drive/proof": proof,
+ROUTES = {"/caps/doc.pdf": doc, "/caps/pdf": pdf_page, "/caps/drive": drive, "/caps/drive/fix": fix, "/caps/drive/proof": proof,
           "/caps/print": print_page,
           "/trust/claim": claim}

@@ -218,7 +218,7 @@ class CapabilitiesTest {
         latitude = lat; longitude = 77.5; accuracy = 5f; speed = 10f; time = System.currentTimeMillis()
     })
 
-    @Test fun driveFixesAreStoredOnceBySeq() {
+    @Test fun aReopenedDrivePageGoesOnFromTheStoredFixes() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = Host.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -227,14 +227,13 @@ class CapabilitiesTest {
         fix(lm, 12.9)
         main.sees("Fix 1 stored on your node")
         main.sees("36 km/h")
-        // Opened again, the page numbers from 1 again: the node already holds 1 and says so.
+        // Opened again, the page goes on from the node's last fix: the next seq, the distance on.
         main = open("/caps/drive")
         fix(lm, 12.901)
-        main.sees("Fix 1 stored on your node")
-        main.sees("1 fixes uploaded this screen")
+        main.sees("Fix 2 stored on your node")
+        main.sees("1 fixes uploaded this screen · 111 m")
         Host.find(main.scene.root, "Stop and view proof")!!.performClick()
-        main.sees("1 fixes stored for drive-1")
-        assertEquals(2, Host.record().count { it.optString("path") == "/caps/drive/fix" })
+        main.sees("2 fixes stored for drive-1\nDistance 111 m")
     }
 
     @Test fun printLaysOutAsManyPhotosAsFitThePaper() {
