@@ -141,8 +141,10 @@ def control(req):
     if call is None:
         return 404, page("Call", text("No such call"))
     if op == "answer" and call.state == "ringing":
+        clear(call)
         call.open()
     elif op == "decline" and call.state == "ringing":
+        clear(call)
         call.end("declined")
     elif op == "mute":
         put(f"{call.peer}/calls/{call.id}/muted", "1" if on == "1" else "0")
@@ -151,14 +153,18 @@ def control(req):
     return call.scene()
 
 
-def hangup(req):
-    call = noted(req)
-    notice = os.path.join(DATA, call.peer, "notices", call.id) if call else ""
-    if call and call.state == "ringing" and os.path.isfile(notice):
-        # Unanswered: the node clears the ring notice, in the feed NoticeWatcher tails.
+def clear(call):
+    """A ring that ends (answered, declined or hung up) has its notice cleared, in the feed
+    NoticeWatcher tails."""
+    if call.state == "ringing" and os.path.isfile(os.path.join(DATA, call.peer, "notices", call.id)):
         with open(os.path.join(DATA, ".notify", "cleared"), "a") as f:
             f.write(call.id + "\n")
+
+
+def hangup(req):
+    call = noted(req)
     if call and call.state in ("active", "ringing"):
+        clear(call)
         call.end()
     return call.scene() if call else page("Call", text("No such call"))
 

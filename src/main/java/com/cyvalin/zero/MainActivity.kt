@@ -205,17 +205,20 @@ open class MainActivity : SceneActivity() {
     @Volatile private var resumed = false
     private var pipActions = emptyList<RemoteAction>()
     private var pipReceiver: BroadcastReceiver? = null
-    private var permRequests = 0
+    private val permWaiters = ArrayDeque<Pair<Array<String>, (Boolean) -> Unit>>()
+    private val callPerms: ActivityResultLauncher<Array<String>> = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        val (perms, grant) = permWaiters.removeFirstOrNull() ?: return@registerForActivityResult
+        // The next request goes out first, so one that this answer makes asks again waits its turn.
+        permWaiters.firstOrNull()?.let { callPerms.launch(it.first) }
+        grant(perms.all { granted[it] == true })
+    }
 
-    /** Each request has a launcher of its own, so each gets the answer to its own permissions. */
+    /** Call permission requests go one at a time, each answered with its own permissions; one
+     *  whose permissions are all held is answered at once. */
     private fun askCallPerms(perms: Array<String>, grant: (Boolean) -> Unit) {
-        lateinit var launcher: ActivityResultLauncher<Array<String>>
-        launcher = activityResultRegistry.register("zero.call.perms.${permRequests++}",
-            ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-            launcher.unregister()
-            grant(granted.isNotEmpty() && granted.values.all { it })
-        }
-        launcher.launch(perms)
+        if (perms.all { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }) return grant(true)
+        permWaiters.addLast(perms to grant)
+        if (permWaiters.size == 1) callPerms.launch(perms)
     }
 
     /** A picture-in-picture button; its broadcast comes back to [CallHost.pipAction]. */

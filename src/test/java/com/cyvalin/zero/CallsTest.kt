@@ -223,10 +223,13 @@ class CallsTest {
         assertFalse(main.callHost.hasActiveCall())
         assertTrue(telecom.allOutgoingCalls.isEmpty())
 
-        val (cy, cyRing, _) = ring("cy")
+        // Declined from the notice: the node clears it, and Telecom's call rings no more.
+        val (cy, cyRing, declined) = ring("cy")
         tap(cyRing, "decline")
         assertTrue(main.shows("Call with cy: declined"))
         assertEquals("declined", state("cy", cy))
+        assertTrue(Host.idleUntil { declined.state == Connection.STATE_DISCONNECTED })
+        assertTrue(nm.allNotifications.none { it.category == Notification.CATEGORY_CALL })
 
         // The caller gives up: the node clears the notice and Telecom's call is missed.
         val (di, _, missed) = ring("di")
@@ -236,14 +239,16 @@ class CallsTest {
         assertTrue(Host.idleUntil { nm.allNotifications.none { it.category == Notification.CATEGORY_CALL } })
     }
 
-    @Test fun aVideoCallWithTheCameraRefusedStillSendsTheMicrophone() {
-        shadowOf(Host.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    @Test fun aFirstVideoCallWithTheCameraRefusedStillSendsTheMicrophone() {
         ShadowAudioRecord.setSourceProvider { ramp }
         val main = launch()
         main.scene.load("/call/start?to=ana&kind=video")
         assertTrue(main.shows("Video call with ana"))
+        // One dialog, for the video leg; the audio leg waits for it. The system grants the
+        // microphone and answers.
         val ask = shadowOf(main).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA), ask.requestedPermissions.toList())
+        shadowOf(Host.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         assertTrue(Host.idleUntil { main.audioIn(main.callId()).getInt("datagrams") > 5 })
