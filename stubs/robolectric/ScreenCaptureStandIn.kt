@@ -19,6 +19,7 @@ import android.media.ImageReader
 import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -56,13 +57,25 @@ class MediaProjectionManagerStandIn {
  */
 @Implements(MediaProjection::class)
 class MediaProjectionStandIn {
+    private val callbacks = mutableListOf<Pair<MediaProjection.Callback, Handler?>>()
+
     @Implementation fun __constructor__(context: Context, impl: IMediaProjection?, displayManager: DisplayManager) = Unit
+
+    @Implementation
+    fun registerCallback(callback: MediaProjection.Callback, handler: Handler?) {
+        callbacks += callback to handler
+    }
 
     @Implementation
     fun createVirtualDisplay(
         name: String, width: Int, height: Int, dpi: Int, flags: Int,
         surface: Surface?, callback: VirtualDisplay.Callback?, handler: Handler?,
     ): VirtualDisplay {
+        // Android 14's rule for apps that target it: no capture before a callback is registered.
+        val target = RuntimeEnvironment.getApplication().applicationInfo.targetSdkVersion
+        check(target < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || callbacks.isNotEmpty()) {
+            "A MediaProjection.Callback must be registered before createVirtualDisplay"
+        }
         Handler(Looper.getMainLooper()).post {
             val screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(screen)
@@ -86,7 +99,10 @@ class MediaProjectionStandIn {
         )
     }
 
-    @Implementation fun stop() = Unit
+    /** The registered callbacks hear of the stop, each on its handler. */
+    @Implementation fun stop() {
+        for ((callback, handler) in callbacks) (handler ?: Handler(Looper.getMainLooper())).post { callback.onStop() }
+    }
 }
 
 /** The reader: its surface queues the frames shown on it; each becomes an RGBA_8888 image. */

@@ -11,6 +11,7 @@ import android.graphics.PixelFormat
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.media.ImageReader
+import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.os.Handler
@@ -46,6 +47,14 @@ class ScreenCaptureService : Service() {
       val density = metrics.densityDpi
       val reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2)
       var virtualDisplay: VirtualDisplay? = null
+      // From Android 14 a projection captures only with a callback registered; one stopped
+      // before its frame arrives (the user ended it) ends the capture without a file.
+      projection.registerCallback(object : MediaProjection.Callback() {
+        override fun onStop() {
+          runCatching { virtualDisplay?.release() }
+          finish(null)
+        }
+      }, Handler(Looper.getMainLooper()))
       reader.setOnImageAvailableListener({ r ->
         val image = r.acquireLatestImage() ?: return@setOnImageAvailableListener
         var path: String? = null

@@ -131,7 +131,8 @@ class OneShotTest {
         val service = shadowOf(Host.app).peekNextStartedService()
         assertEquals(ScreenCaptureService::class.java.name, service.component!!.className)
         assertEquals("projection", service.getParcelableExtra<Intent>("data")!!.action)
-        // The service captures the window and hands on the PNG it wrote.
+        // The service captures the window and hands on the PNG it wrote; as on Android 14, the
+        // projection captures only once the service has registered its callback.
         val png = File(posted())
         assertEquals(main.window.decorView.width, ImageIO.read(png).width)
     }

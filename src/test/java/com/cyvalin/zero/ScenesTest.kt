@@ -119,14 +119,27 @@ class ScenesTest {
         assertFalse(Host.text(main.scene.root).contains("Milk"))
 
         val root = main.scene.root
-        val y = root.height / 2f
-        val t = SystemClock.uptimeMillis()
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2f, y, 0))
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 2f + root.width / 3f, y, 0))
+        fun pullIn(x: Float, dx: Float) {
+            val t = SystemClock.uptimeMillis()
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, root.height / 2f, 0))
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, root.height / 2f, 0))
+        }
+        pullIn(2f, root.width / 3f)
         assertTrue(shows("Trail"))
         assertTrue(shows("Nothing visited yet"))
         main.scene.goBack()
 
+        // The right edge's panel has a composer named like the page's: once the panel is closed,
+        // Send posts the page's own text.
+        (Host.find(root, "Message") as EditText).setText("for the page")
+        pullIn(root.width - 2f, -root.width / 3f)
+        assertTrue(shows("Say something"))
+        main.scene.goBack()
+        tap("Send")
+        assertTrue(shows("POST /chat/send"))
+        assertEquals("for the page", Host.record().last().getJSONObject("fields").getString("text"))
+
+        open("/gestures", "Pull in from an edge.")
         assertTrue(main.scene.goBack())
         assertTrue(shows("Welcome to Zero"))
     }
