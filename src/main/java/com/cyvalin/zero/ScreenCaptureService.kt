@@ -51,7 +51,9 @@ class ScreenCaptureService : Service() {
       // before its frame arrives (the user ended it) ends the capture without a file.
       projection.registerCallback(object : MediaProjection.Callback() {
         override fun onStop() {
-          runCatching { virtualDisplay?.release() }
+          // The display is gone once the frame was handled: that capture has already finished.
+          val display = virtualDisplay ?: return
+          runCatching { display.release() }
           finish(null)
         }
       }, Handler(Looper.getMainLooper()))
@@ -80,6 +82,7 @@ class ScreenCaptureService : Service() {
           image.close()
           runCatching { r.close() }
           runCatching { virtualDisplay?.release() }
+          virtualDisplay = null
           runCatching { projection.stop() }
           finish(path)
         }
