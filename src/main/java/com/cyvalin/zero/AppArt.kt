@@ -208,7 +208,7 @@ object AppArt {
             // cookie lookup failure just sends none.
             runCatching { CookieManager.getInstance().getCookie(url) }
                 .getOrNull()?.takeIf { it.isNotEmpty() }?.let { c.setRequestProperty("Cookie", it) }
-            if (c.responseCode !in 200..299) return null
+            if (c.responseCode !in 200..299) { c.disconnect(); return null }
             val svg = c.inputStream.bufferedReader().use { it.readText() }
             if (!svg.trimStart().startsWith("<svg") || svg.length > 256_000) return null
             val key = artKey(app, maskable)
@@ -325,8 +325,10 @@ object AppArt {
         }
         pool.execute {
             if (hit == null) {
-                // Cached art is posted first, then fresh art only if the node's SVG changed.
+                // Cached art is posted first, then fresh art only if the node's SVG changed. Stored
+                // art that does not render gives the emoji tile instead.
                 cachedArt(appCtx, app, size, false)?.let { cached -> main.post { show(cached) } }
+                    ?: main.post { show(bitmap(app, raw, size)) }
             }
             val svg = fetchIfStale(appCtx, app, false) ?: return@execute
             val bmp = IconSvg.render(svg, size) ?: return@execute

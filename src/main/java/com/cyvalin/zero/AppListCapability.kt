@@ -244,11 +244,11 @@ class AppListCapability : NativeBridge.Capability {
             })
             // App discovery runs off the UI thread. apps is replaced only on the UI thread, so
             // renderApps never sees a partial list. Typing before the load finishes renders
-            // against the empty list.
+            // against the empty list; the finished load renders with the query typed so far.
             thread(name = "zero-applist", isDaemon = true) {
                 // Only on the home screen does the list include this app itself.
                 val discovered = launchableApps(activity, includeZero = activity is HomeActivity)
-                activity.runOnUiThread { apps = discovered; renderApps("") }
+                activity.runOnUiThread { apps = discovered; renderApps(search.text?.toString().orEmpty()) }
             }
             return ScrollView(activity).apply { addView(root) }
         }

@@ -9,6 +9,9 @@ import kotlin.jvm.internal.Ref
 // Muted, looping backdrop video played onto the TextureView's surface; the
 // player lives as long as the surface does.
 class BackdropVideoListener(private val playerRef: Ref.ObjectRef<MediaPlayer?>, private val renderer: SceneRenderer, private val src: String, private val tex: TextureView) : TextureView.SurfaceTextureListener {
+  // The Surface over the texture, released with the player.
+  private var surface: Surface? = null
+
   override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
     val player = android.media.MediaPlayer()
     // Stored before setup so that both the catch block and onSurfaceTextureDestroyed can release
@@ -16,7 +19,7 @@ class BackdropVideoListener(private val playerRef: Ref.ObjectRef<MediaPlayer?>, 
     playerRef.element = player
     try {
       player.setDataSource(renderer.urlFor(src))
-      player.setSurface(Surface(st))
+      player.setSurface(Surface(st).also { surface = it })
       player.setLooping(true)
       player.setVolume(0f, 0f)
       // Cover follows the decoded video size: on size change and once prepared.
@@ -35,6 +38,8 @@ class BackdropVideoListener(private val playerRef: Ref.ObjectRef<MediaPlayer?>, 
       tex.visibility = android.view.View.GONE
       player.release()
       playerRef.element = null
+      surface?.release()
+      surface = null
     }
   }
 
@@ -48,6 +53,8 @@ class BackdropVideoListener(private val playerRef: Ref.ObjectRef<MediaPlayer?>, 
   override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
     playerRef.element?.release()
     playerRef.element = null
+    surface?.release()
+    surface = null
     // Returning true lets the TextureView release the SurfaceTexture itself.
     return true
   }

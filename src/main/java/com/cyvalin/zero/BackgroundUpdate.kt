@@ -82,7 +82,8 @@ object BackgroundUpdate {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             val id = installer.createSession(params)
-            val ready = installer.openSession(id).use { s ->
+            // A session that fails while it is written is abandoned, so its staged data goes.
+            val ready = runCatching { installer.openSession(id).use { s ->
                 s.openWrite("zero.apk", 0, apk.length()).use { out ->
                     FileInputStream(apk).use { it.copyTo(out) }
                     s.fsync(out)
@@ -102,7 +103,7 @@ object BackgroundUpdate {
                     s.commit(pi.intentSender)
                     true
                 }
-            }
+            } }.getOrElse { runCatching { installer.abandonSession(id) }; throw it }
             if (ready) {
                 Log.i(TAG, "updater: background install session $id committed")
                 return

@@ -2,6 +2,7 @@ package com.cyvalin.zero
 
 import android.Manifest
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.camera.core.Camera
@@ -44,6 +45,11 @@ class CameraCaptureCapability : MedCaptureBase() {
         fill(ctx, col)
 
         val exec = Executors.newSingleThreadExecutor()
+        // Leaving the screen ends the capture thread, whether or not a capture succeeded.
+        col.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) { exec.shutdown() }
+        })
         val imageCapture = ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build()
         var cam: Camera? = null
         val future = ProcessCameraProvider.getInstance(act)

@@ -275,7 +275,7 @@ class FilesPdfCapability : NativeBridge.Capability {
             if (connection.contentLengthLong > maximumBytes) {
                 fail("This PDF exceeds the 64 MB preview limit."); return
             }
-            val cacheDirectory = File(activity.filesDir, "pdf-preview").apply { mkdirs() }
+            val cacheDirectory = File(activity.cacheDir, "pdf-preview").apply { mkdirs() }
             // A random file name keeps concurrent previews from overwriting each other.
             val temporary = File(cacheDirectory, "${UUID.randomUUID()}.pdf")
             downloadedPdf = temporary

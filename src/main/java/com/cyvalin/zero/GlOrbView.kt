@@ -106,6 +106,8 @@ class GlOrbView(context: Context) : GLSurfaceView(context) {
         override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
             // Always at least paint the solid background, even if everything below fails.
             GLES20.glClearColor(BG_R, BG_G, BG_B, 1f)
+            // A failure of an earlier context does not carry over to this one.
+            failed = false
 
             try {
                 val vs = compile(GLES20.GL_VERTEX_SHADER, VERT_SRC)

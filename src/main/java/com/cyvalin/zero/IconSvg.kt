@@ -127,9 +127,11 @@ object IconSvg {
                             // at size 48 gives k = 2.
                             style.matrix.setScale(k, k)
                             // The svg element is pushed like any other element, so its END_TAG
-                            // pops back to the unscaled style.
+                            // pops back to the unscaled style. Its presentation attributes (fill,
+                            // stroke, stroke-width, ...) are inherited by every child.
                             stack.add(style)
                             style = style.copy()
+                            applyStyle(parser, style)
                             continue
                         }
                     }

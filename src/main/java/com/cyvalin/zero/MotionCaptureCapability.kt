@@ -7,6 +7,7 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import kotlin.math.sqrt
 
 /** Captures accelerometer magnitude samples for duration seconds, join comma, then nav result?value. */
@@ -67,5 +68,15 @@ class MotionCaptureCapability : MedCaptureBase() {
                 }
             })
         }
+        // Leaving the screen ends a capture still counting down: no more readings, ticks or
+        // navigation from a screen that is gone.
+        col.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) {
+                sm.unregisterListener(listener)
+                handler.removeCallbacksAndMessages(null)
+                start.isEnabled = true
+            }
+        })
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.util.Log
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import org.json.JSONObject
@@ -49,8 +50,8 @@ class NativeBridge(
         // An unknown name returns false without building a Ctx.
         val c = caps[cap] ?: return false
         // Only exceptions thrown while c.run executes are caught. Failures inside callbacks it
-        // schedules for later never reach this catch, and any views it already added stay in
-        // place.
+        // schedules for later never reach this catch. Views it added before throwing are removed,
+        // so the caller's fallback does not show over them.
         return try {
             c.run(
                 Ctx(
@@ -62,7 +63,9 @@ class NativeBridge(
             // finished.
             true
         } catch (e: Throwable) {
-            // A failing capability is reported as not handled.
+            // A failing capability is logged and reported as not handled.
+            Log.w("zero", "capability $cap failed", e)
+            host.removeAllViews()
             false
         }
     }

@@ -34,7 +34,7 @@ object Node {
      */
     fun profile(ctx: Context): Map<String, String> = cachedProfile ?: synchronized(this) {
         cachedProfile ?: readData(
-            ctx.assets.open("manifest.data").bufferedReader().readText()
+            ctx.assets.open("manifest.data").bufferedReader().use { it.readText() }
         ).also { cachedProfile = it }
     }
 

@@ -20,9 +20,12 @@ import android.text.style.URLSpan
 object OfficeProse {
     /**
      * Alternatives are tried left to right, so *** is matched before ** and ** before *. No marker
-     * can contain its own delimiter, so styles never nest.
+     * can contain its own delimiter unescaped, so styles never nest. A backslash escapes the next
+     * character: encode writes \\, \*, \`, \[ and \] in text and \\ and \) in a link address. The
+     * last alternative is such an escape outside any marker.
      */
-    private val tokens = Regex("\\*\\*\\*([^*]+)\\*\\*\\*|\\*\\*([^*]+)\\*\\*|\\*([^*]+)\\*|`([^`]+)`|\\[([^\\]]+)\\]\\(([^)]+)\\)")
+    private val tokens = Regex("\\*\\*\\*((?:\\\\.|[^*\\\\])+)\\*\\*\\*|\\*\\*((?:\\\\.|[^*\\\\])+)\\*\\*|\\*((?:\\\\.|[^*\\\\])+)\\*|`((?:\\\\.|[^`\\\\])+)`|\\[((?:\\\\.|[^\\]\\\\])+)\\]\\(((?:\\\\.|[^)\\\\])+)\\)|\\\\([\\\\*`\\[\\]()])")
+    private val escaped = Regex("\\\\([\\\\*`\\[\\]()])")
 
     fun inline(value: String): SpannableStringBuilder {
         val output = SpannableStringBuilder()
@@ -30,17 +33,18 @@ object OfficeProse {
         for (match in tokens.findAll(value)) {
             output.append(value.substring(cursor, match.range.first))
             val start = output.length
-            // When groups 1 to 4 are all null, only the link alternative can have matched, so
-            // group 5 is set.
-            val text = match.groups[1]?.value ?: match.groups[2]?.value ?: match.groups[3]?.value ?: match.groups[4]?.value ?: match.groups[5]!!.value
-            output.append(text)
-            output.setSpan(
+            // When groups 1 to 4 are all null, the link alternative matched and group 5 is set, or
+            // else the escape alternative, whose character is group 7.
+            val text = match.groups[1]?.value ?: match.groups[2]?.value ?: match.groups[3]?.value ?: match.groups[4]?.value ?: match.groups[5]?.value
+            // An escape outside any marker is its character alone, with no span.
+            if (text == null) output.append(match.groups[7]!!.value) else output.append(text.replace(escaped, "$1"))
+            if (text != null) output.setSpan(
                 when {
                     match.groups[1] != null -> StyleSpan(Typeface.BOLD_ITALIC)
                     match.groups[2] != null -> StyleSpan(Typeface.BOLD)
                     match.groups[3] != null -> StyleSpan(Typeface.ITALIC)
                     match.groups[4] != null -> TypefaceSpan("monospace")
-                    else -> URLSpan(match.groups[6]!!.value)
+                    else -> URLSpan(match.groups[6]!!.value.replace(escaped, "$1"))
                 },
                 start,
                 output.length,
@@ -129,6 +133,7 @@ object OfficeProse {
     fun encode(text: Spanned): String {
         val output = StringBuilder()
         var start = 0
+        var code = false
         // Using <= lets a trailing '\n' produce a final empty line. The loop exits through the
         // break below.
         while (start <= text.length) {
@@ -144,7 +149,11 @@ object OfficeProse {
                 kind.startsWith("ol:") -> kind.drop(3) + ". "
                 else -> ""
             })
-            output.append(inlineMarkdown(text, start, end))
+            // Fence lines and the lines between them are not escaped, since decode keeps them as
+            // they are.
+            val fence = text.startsWith("```", start)
+            if (fence) code = !code
+            output.append(inlineMarkdown(text, start, end, !fence && !code))
             if (end == text.length) break
             output.append('\n')
             start = end + 1
@@ -152,13 +161,13 @@ object OfficeProse {
         return output.toString()
     }
 
-    private fun inlineMarkdown(text: Spanned, start: Int, end: Int): String {
+    private fun inlineMarkdown(text: Spanned, start: Int, end: Int, escape: Boolean): String {
         data class Mark(val key: String, val open: String, val close: String)
         var active = emptyList<Mark>()
         val output = StringBuilder()
         for (index in start until end) {
             val next = mutableListOf<Mark>()
-            text.getSpans(index, index + 1, URLSpan::class.java).firstOrNull()?.let { next.add(Mark("link:${it.url}", "[", "](${it.url})")) }
+            text.getSpans(index, index + 1, URLSpan::class.java).firstOrNull()?.let { next.add(Mark("link:${it.url}", "[", "](${it.url.replace("\\", "\\\\").replace(")", "\\)")})")) }
             /**
              * BOLD_ITALIC is BOLD or ITALIC, so OR-ing the styles covers it.
              */
@@ -174,6 +183,8 @@ object OfficeProse {
             while (same < active.size && same < next.size && active[same].key == next[same].key) same++
             for (close in active.indices.reversed()) if (close >= same) output.append(active[close].close)
             for (open in same until next.size) output.append(next[open].open)
+            // Characters that decode reads as markers are escaped, so plain text stays plain.
+            if (escape && text[index] in "\\*`[]") output.append('\\')
             output.append(text[index])
             active = next
         }

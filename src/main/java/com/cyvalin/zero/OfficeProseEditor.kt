@@ -26,7 +26,7 @@ import kotlin.math.min
  */
 internal class OfficeProseEditor(
     context: Context,
-    initial: String,
+    private val initial: String,
     label: String,
     ink: Int,
     muted: Int,
@@ -38,8 +38,8 @@ internal class OfficeProseEditor(
     val editor = EditText(context)
     private val status = TextView(context)
     /**
-     * Holds encoded snapshots, not spans. The first entry starts as the initial value and is what
-     * the status line compares against to show "All changes saved".
+     * Holds encoded snapshots, not spans. The first entry starts as the initial value; the status
+     * line compares against the initial value to show "All changes saved".
      */
     private val history = mutableListOf(initial)
     private var historyIndex = 0
@@ -133,7 +133,7 @@ internal class OfficeProseEditor(
     }
     private fun changed() {
         val encoded = OfficeProse.encode(editor.text)
-        status.text = if (encoded == history.first()) "All changes saved" else "Unsaved changes"
+        status.text = if (encoded == initial) "All changes saved" else "Unsaved changes"
         if (!restoring && history[historyIndex] != encoded) {
             // A new edit after an undo discards the redo entries beyond the current position.
             while (history.size > historyIndex + 1) history.removeAt(history.lastIndex)

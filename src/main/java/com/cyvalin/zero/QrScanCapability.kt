@@ -214,20 +214,18 @@ class QrScanCapability(private val upiOnly: Boolean = false) : NativeBridge.Capa
                 executor.shutdown()
                 message(ctx, "Camera unavailable on this device. Paste a code instead.")
             }
-            // The UPI scanner holds the camera only while its preview is attached.
-            if (upiOnly) {
-                previewView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                    override fun onViewAttachedToWindow(v: View) {}
-                    override fun onViewDetachedFromWindow(v: View) {
-                        handled.set(true)
-                        analysis.clearAnalyzer()
-                        // Unbinds only this scanner's use cases, not everything bound to the
-                        // provider.
-                        provider.unbind(preview, analysis)
-                        executor.shutdown()
-                    }
-                })
-            }
+            // Either scanner holds the camera only while its preview is attached.
+            previewView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {}
+                override fun onViewDetachedFromWindow(v: View) {
+                    handled.set(true)
+                    analysis.clearAnalyzer()
+                    // Unbinds only this scanner's use cases, not everything bound to the
+                    // provider.
+                    provider.unbind(preview, analysis)
+                    executor.shutdown()
+                }
+            })
         }, ContextCompat.getMainExecutor(activity))
     }
 

@@ -109,8 +109,9 @@ class RoadTelemetryCapability : MedCaptureBase() {
                     "Current fix measured on this device"
                 }
                 // Only one upload runs at a time so the node receives fixes in
-                // sequence order; fixes measured meanwhile are shown but not sent.
-                if (inflight.compareAndSet(false, true)) {
+                // sequence order; fixes measured meanwhile are shown but not sent. Nothing is sent
+                // past the 7200 cap.
+                if (seq < 7200 && inflight.compareAndSet(false, true)) {
                     // The sequence number advances only when an upload actually starts, so skipped
                     // fixes leave no gaps in what the node receives.
                     seq += 1

@@ -87,16 +87,23 @@ class ScreenCaptureService : Service() {
           finish(path)
         }
       }, Handler(Looper.getMainLooper()))
-      virtualDisplay = projection.createVirtualDisplay(
-        "zero-shot",
-        width,
-        height,
-        density,
-        DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-        reader.surface,
-        null,
-        null,
-      )
+      virtualDisplay = try {
+        projection.createVirtualDisplay(
+          "zero-shot",
+          width,
+          height,
+          density,
+          DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+          reader.surface,
+          null,
+          null,
+        )
+      } catch (t: Throwable) {
+        // No display means no frame: the reader and the projection are released before finishing.
+        runCatching { reader.close() }
+        runCatching { projection.stop() }
+        throw t
+      }
     } catch (ignored: Throwable) {
       finish(null)
     }

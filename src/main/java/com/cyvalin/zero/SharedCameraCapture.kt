@@ -415,6 +415,9 @@ internal object SharedCameraCapture {
                             // Cleared only while it is still the current device, so a late
                             // callback from an old camera cannot drop a newer one.
                             if (camera === cam) camera = null
+                            // A lost camera ends this capture, so the next ensureCapture opens
+                            // it again.
+                            if (gen == cameraGeneration) stopAll()
                         }
                     }
 
@@ -423,6 +426,7 @@ internal object SharedCameraCapture {
                         cam.close()
                         synchronized(this@SharedCameraCapture) {
                             if (camera === cam) camera = null
+                            if (gen == cameraGeneration) stopAll()
                         }
                     }
                 }, handler)
@@ -439,7 +443,8 @@ internal object SharedCameraCapture {
     /** A leg leaves (hangup). Last one out turns the camera off. */
     @Synchronized
     fun release(leg: Any) {
-        legPorts.remove(leg)
+        // The leaving consumer's bitrate request, keyed by its port, goes with it.
+        legPorts.remove(leg)?.let { requestedBps.remove(it) }
         previewOffers.remove(leg)
         // With legs left, the preview passes to the next valid offer.
         if (legPorts.isEmpty()) stopAll() else syncPreview()

@@ -178,11 +178,11 @@ internal object SharedMicCapture {
             .setAudioSource(if (television) MediaRecorder.AudioSource.MIC else MediaRecorder.AudioSource.VOICE_COMMUNICATION)
             .setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                 .setSampleRate(48000).setChannelMask(AudioFormat.CHANNEL_IN_MONO).build())
-            .setBufferSizeInBytes(minBuffer).build() }.getOrNull() ?: return
-        if (rec.state != AudioRecord.STATE_INITIALIZED) { runCatching { rec.release() }; return }
+            .setBufferSizeInBytes(minBuffer).build() }.getOrNull() ?: return MeshService.callCapture(false)
+        if (rec.state != AudioRecord.STATE_INITIALIZED) { runCatching { rec.release() }; MeshService.callCapture(false); return }
         // If the socket cannot open, the recorder is released so no open recorder is left without
-        // an owner.
-        val s = runCatching { DatagramSocket() }.getOrElse { rec.release(); return }
+        // an owner. Each of these failures also takes back the capture marked above.
+        val s = runCatching { DatagramSocket() }.getOrElse { rec.release(); MeshService.callCapture(false); return }
         // Counters and status reset for each new capture so observation reflects only this
         // session.
         record = rec; sock = s; running = true; captureError = ""; captureSignal = JSONObject()

@@ -172,10 +172,14 @@ internal class ShellSpec private constructor(raw: Map<String, String>) {
             val text = runCatching { get(url) }.getOrNull() ?: return
             val f = File(ctx.filesDir, FILE)
             val s = specOrNull(text)
-            if (s == null) runCatching { f.delete() }
-            else runCatching { f.writeText(text.trim()) }
-                .onFailure { Log.w("zero", "shell spec not cached: ${it.message}") }
-            cached = s ?: DEFAULT
+            // Under the lock that current() loads under, so a load of the old file cannot land
+            // after this and replace the fresh spec.
+            synchronized(this) {
+                if (s == null) runCatching { f.delete() }
+                else runCatching { f.writeText(text.trim()) }
+                    .onFailure { Log.w("zero", "shell spec not cached: ${it.message}") }
+                cached = s ?: DEFAULT
+            }
         }
 
         internal fun reset() {

@@ -396,9 +396,11 @@ object SimConference {
       // dialing began if the state has not moved on.
       if (now - s.optLong("phase_at") > phaseTimeout)
         return finish("timeout", "Timed out in ${s.optString("state")}; this attempt will not redial.")
-      // An answered recipient leg that never became mergeable ends the attempt.
+      // An answered recipient leg that has not become mergeable 12 s after the answer ends the
+      // attempt; the answer is the first tick that sees the leg active.
+      if (peer?.state == Call.STATE_ACTIVE && !s.has("recipient_answered_at")) s.put("recipient_answered_at", now)
       if (peer?.state == Call.STATE_ACTIVE && !s.optBoolean("merge_requested") &&
-          now - s.optLong("phase_at") > 12000) {
+          now - s.optLong("recipient_answered_at") > 12000) {
         return finish("merge_unsupported", "The carrier exposed no conferenceable pair of SIM calls.")
       }
       update()

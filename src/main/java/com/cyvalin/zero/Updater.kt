@@ -421,7 +421,8 @@ class Updater(private val act: Activity, private val home: File) {
         // The session id doubles as the PendingIntent request code, so each session gets its own
         // broadcast rather than reusing an earlier one's extras.
         val sid = pi.createSession(params)
-        val committed = pi.openSession(sid).use { s ->
+        // A session that fails while it is written is abandoned, so its staged data goes.
+        val committed = runCatching { pi.openSession(sid).use { s ->
             s.openWrite("zero.apk", 0, apk.length()).use { out -> apk.inputStream().use { it.copyTo(out) }; s.fsync(out) }
             // A call that began during the copy abandons the session; returning false sends the
             // caller to viewInstaller, which defers again.
@@ -432,7 +433,7 @@ class Updater(private val act: Activity, private val home: File) {
             // Android fills the status extras into the PendingIntent, so it must be mutable
             s.commit(PendingIntent.getBroadcast(act, sid, on, PendingIntent.FLAG_UPDATE_CURRENT or mut).intentSender)
             true
-        }
+        } }.getOrElse { runCatching { pi.abandonSession(sid) }; throw it }
         if (committed) Log.i("zero", "updater: install session $sid committed")
         committed
     } catch (t: Throwable) {

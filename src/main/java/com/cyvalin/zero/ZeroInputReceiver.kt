@@ -27,8 +27,11 @@ object ZeroInputReceiver {
     @Synchronized fun start() {
         if (worker != null) return
         stopped = false
-        worker = thread(isDaemon = true, name = "zero-input-screen") {
-            while (!stopped) {
+        // Each worker runs only while it is the current one, so a worker left over from a stop
+        // that a new start followed ends instead of running beside the new one.
+        thread(start = false, isDaemon = true, name = "zero-input-screen") {
+            val self = Thread.currentThread()
+            while (!stopped && worker === self) {
                 try {
                     // Published before connecting so stop() can close it and unblock a pending
                     // connect or read.
@@ -41,7 +44,7 @@ object ZeroInputReceiver {
                     // dropped like any other failure.
                     require(s.peerCredentials.uid == Process.myUid()) { "Private Zero control owner mismatch" }
                     val reader = ZeroInput.stream(s, "/input_listen")
-                    while (!stopped) {
+                    while (!stopped && worker === self) {
                         val event = JSONObject(ZeroInput.readLine(reader))
                         synchronized(events) {
                             // Keep only the newest pending motion event.
@@ -59,17 +62,18 @@ object ZeroInputReceiver {
                     }
                 } catch (_: Exception) {
                     // reset() also sends "end" to the activity, so state left over from the lost
-                    // connection is cleared.
-                    runCatching { socket?.close() }; reset()
+                    // connection is cleared. A worker that is no longer current leaves the socket
+                    // and events to the one that is.
+                    if (worker === self) { runCatching { socket?.close() }; reset() }
                     if (!stopped) {
                         // Waits 1.5 s between attempts; stop() interrupts this wait.
                         try { Thread.sleep(1500L) } catch (_: InterruptedException) {}
                     }
                 } finally {
-                    runCatching { socket?.close() }; socket = null
+                    if (worker === self) { runCatching { socket?.close() }; socket = null }
                 }
             }
-        }
+        }.also { worker = it }.start()
     }
 
     private fun scheduleFrame(epoch: Int) =

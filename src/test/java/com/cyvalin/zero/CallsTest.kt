@@ -167,6 +167,11 @@ class CallsTest {
         assertTrue(Host.idleUntil { SharedCameraCapture.observation().optString("camera_id") == "0" })
         assertTrue(Host.idleUntil { main.engine("/call/media?id=$id").getInt("subscribers") == 1 })
         assertTrue(Host.idleUntil { main.audioIn(id).getInt("datagrams") > 0 })
+        // Another app takes the camera: the capture ends, so a leg that wants it opens it again.
+        shadowOf(cameras).triggerDisconnect()
+        assertTrue(Host.idleUntil { !SharedCameraCapture.observation().has("capture_size") })
+        SharedCameraCapture.ensureCapture(main)
+        assertTrue(Host.idleUntil { SharedCameraCapture.observation().has("capture_size") })
 
         fun pip(op: String) = Host.app.sendBroadcast(Intent("com.cyvalin.zero.CALL_PIP").setPackage(Host.app.packageName).putExtra("op", op))
         pip("mute")

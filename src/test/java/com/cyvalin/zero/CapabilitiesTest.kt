@@ -32,6 +32,7 @@ import kotlin.math.PI
 import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -113,6 +114,19 @@ class CapabilitiesTest {
         assertEquals(MainActivity::class.java.name, Host.app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
         main = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
         main.sees("Claim key xyz")
+    }
+
+    @Test fun aScannerLeftWithoutACodeLetsTheCameraGo() {
+        grant(Manifest.permission.CAMERA)
+        camera(scene())
+        val main = open("/caps/qr")
+        // For a second the scanner looks at a picture with no code in it.
+        Host.idleUntil(1_000) { false }
+        main.scene.load("/caps")
+        main.sees("Measure motion")
+        // A code the camera sees afterwards opens nothing over the page the user went to.
+        camera(qr("TICKET-42"))
+        assertFalse(Host.idleUntil(3_000) { main.scene.currentAction() != "/caps" })
     }
 
     @Test fun aUpiCodeGoesToTheUpiResult() {
@@ -212,6 +226,14 @@ class CapabilitiesTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         main.sees("Magnitudes 9.810,5.000")
+        // A capture left before its countdown ends goes nowhere once the countdown would have ended.
+        main.scene.load("/caps/motion")
+        main.sees("Hold the phone still")
+        Host.find(main.scene.root, "Start")!!.performClick()
+        main.scene.load("/caps")
+        main.sees("Measure motion")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertFalse(Host.idleUntil(3_000) { main.scene.currentAction() != "/caps" })
     }
 
     private fun fix(lm: LocationManager, lat: Double) = shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
