@@ -45,11 +45,6 @@ class CameraCaptureCapability : MedCaptureBase() {
         fill(ctx, col)
 
         val exec = Executors.newSingleThreadExecutor()
-        // Leaving the screen ends the capture thread, whether or not a capture succeeded.
-        col.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View) {}
-            override fun onViewDetachedFromWindow(v: View) { exec.shutdown() }
-        })
         val imageCapture = ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build()
         var cam: Camera? = null
         val future = ProcessCameraProvider.getInstance(act)
@@ -72,6 +67,12 @@ class CameraCaptureCapability : MedCaptureBase() {
                 if (torchOn && cam?.cameraInfo?.hasFlashUnit() == true) cam?.cameraControl?.enableTorch(true)
             }
             bind()
+            // Leaving the screen lets the camera and the capture thread go, whether or not a
+            // capture succeeded.
+            col.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {}
+                override fun onViewDetachedFromWindow(v: View) { runCatching { provider.unbindAll() }; exec.shutdown() }
+            })
 
             fun shoot() {
                 // Disabling both buttons prevents a second capture or a rebind while one is in
@@ -114,13 +115,13 @@ class CameraCaptureCapability : MedCaptureBase() {
                     val handler = android.os.Handler(android.os.Looper.getMainLooper())
                     var remain = seconds
                     // The countdown ticks once per second, then shoots. With seconds = 3 it shows
-                    // 3, 2, 1 and captures about 3 s after the tap.
+                    // 3, 2, 1 and captures about 3 s after the tap, unless the screen was left.
                     handler.post(object : Runnable {
                         override fun run() {
                             if (remain > 0) {
                                 hint.text = (if (guideTarget.isNotEmpty()) "$guideTarget\n" else "") + "Hold still — capturing in $remain…"
                                 remain--; handler.postDelayed(this, 1000)
-                            } else shoot()
+                            } else if (col.isAttachedToWindow) shoot()
                         }
                     })
                 } else shoot()

@@ -123,8 +123,9 @@ class BackgroundTest {
         assertTrue(Host.idleUntil { runtime().optJSONObject("direct_delivery")?.has("status") == true })
         if (outbox.list()!!.isNotEmpty()) NodeMaintenance.poke()
         // 8 then 2: a beat that still has work pending comes back after a second.
-        assertTrue(Host.idleUntil(15_000) { outbox.list()!!.isEmpty() && runtime().getJSONObject("direct_delivery").optInt("attempted") == 2 })
-        val beat = runtime().getJSONObject("direct_delivery")
+        // The beat is taken from the read that shows it: runtime.json may be read while rewritten.
+        var beat = JSONObject()
+        assertTrue(Host.idleUntil(15_000) { outbox.list()!!.isEmpty() && runtime().optJSONObject("direct_delivery")?.also { beat = it }?.optInt("attempted") == 2 })
         assertEquals("complete", beat.getString("status"))
         assertEquals(false, beat.getBoolean("pending"))
         assertEquals(200, beat.getInt("http_status"))

@@ -167,9 +167,9 @@ class CallsTest {
         assertTrue(Host.idleUntil { SharedCameraCapture.observation().optString("camera_id") == "0" })
         assertTrue(Host.idleUntil { main.engine("/call/media?id=$id").getInt("subscribers") == 1 })
         assertTrue(Host.idleUntil { main.audioIn(id).getInt("datagrams") > 0 })
-        // Another app takes the camera: the capture ends, so a leg that wants it opens it again.
-        shadowOf(cameras).triggerDisconnect()
-        assertTrue(Host.idleUntil { !SharedCameraCapture.observation().has("capture_size") })
+        // Another app takes the camera (once it is open): the capture ends, so a leg that wants it
+        // opens it again.
+        assertTrue(Host.idleUntil { shadowOf(cameras).triggerDisconnect(); !SharedCameraCapture.observation().has("capture_size") })
         SharedCameraCapture.ensureCapture(main)
         assertTrue(Host.idleUntil { SharedCameraCapture.observation().has("capture_size") })
 

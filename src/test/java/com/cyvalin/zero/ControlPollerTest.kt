@@ -24,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 @RunWith(RobolectricTestRunner::class)
 class ControlPollerTest {
     @Before fun engine() = Host.reset()
+
+    /** SimConference lives on between tests: the attempt a test left ends, and its legs go. */
+    @After fun endAttempt() {
+        SimConference.dispatch(Host.app, JSONObject().put("cap", "sim.end").put("id", ""))
+        legs.forEach { shadowOf(it).setState(Call.STATE_DISCONNECTED); SimConference.removed(it) }
+    }
+
+    private val legs = ArrayList<Call>()
 
     private val root get() = File(Host.app.filesDir, "zero.9.data")
     private val telecom get() = Host.app.getSystemService(TelecomManager::class.java)!!
@@ -151,14 +160,16 @@ class ControlPollerTest {
         return File(root, "errand/sim_calls/native.json")
     }
 
-    /** The call Telecom reports for the AI leg SimConference placed: tagged, on [handle]. */
-    private fun aiLeg(handle: PhoneAccountHandle): Call {
-        val call = ReflectionHelpers.callConstructor(Call::class.java, from(Phone::class.java, null), from(String::class.java, "tc1"),
-            from(InCallAdapter::class.java, null), from(String::class.java, Host.app.packageName), from(Int::class.javaPrimitiveType, 35))
+    /** The call Telecom reports for the leg SimConference placed last: tagged, on [handle]. */
+    private fun placedLeg(handle: PhoneAccountHandle, state: Int = Call.STATE_DIALING, capabilities: Int = 0, adapter: InCallAdapter? = null): Call {
+        val id = "tc" + shadowOf(telecom).allOutgoingCalls.size
+        val call = ReflectionHelpers.callConstructor(Call::class.java, from(Phone::class.java, null), from(String::class.java, id),
+            from(InCallAdapter::class.java, adapter), from(String::class.java, Host.app.packageName), from(Int::class.javaPrimitiveType, 35))
         val tags = shadowOf(telecom).lastOutgoingCall.extras.getBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS)
-        shadowOf(call).setDetails(Call.Details(Call.STATE_DIALING, "tc1", Uri.parse("tel:"), 1, null, 1, handle, 0, 0,
+        shadowOf(call).setDetails(Call.Details(state, id, Uri.parse("tel:"), 1, null, 1, handle, capabilities, 0,
             DisconnectCause(DisconnectCause.UNKNOWN), 0L, null, 0, null, Bundle(), tags, 0L, null, Call.Details.DIRECTION_OUTGOING, 0, null))
-        shadowOf(call).setState(Call.STATE_DIALING)
+        shadowOf(call).setState(state)
+        legs.add(call)
         return call
     }
 
@@ -183,7 +194,7 @@ class ControlPollerTest {
         assertFalse(json(receipt)!!.has("pin") || json(receipt)!!.has("endpoint"))
         assertTrue(Host.idleUntil { results("sim.start").isNotEmpty() })
 
-        inCall.onCallAdded(aiLeg(handle))
+        inCall.onCallAdded(placedLeg(handle))
         assertTrue(inCall.callAudioState.isMuted)
         assertEquals(false, json(receipt)!!.getBoolean("prior_mute"))
         assertTrue(Host.idleUntil { Host.record().any { it.optString("path") == "/errand/sim_signal" && it.getJSONObject("query").optString("op") == "status" } })
@@ -191,7 +202,7 @@ class ControlPollerTest {
 
     @Test fun simEndEndsTheAttemptRestoresTheMicAndSignalsTheEngine() {
         val (handle, inCall, receipt) = dialing()
-        val ai = aiLeg(handle)
+        val ai = placedLeg(handle)
         inCall.onCallAdded(ai)
         queue("cap" to "sim.end", "id" to "")
         assertTrue(Host.idleUntil { json(receipt)?.optString("state") == "canceled" })
@@ -203,6 +214,23 @@ class ControlPollerTest {
         assertTrue(Host.idleUntil { json(receipt)?.optString("cleanup") == "telecom_disconnected" })
         assertFalse(inCall.callAudioState.isMuted)
         assertTrue(Host.idleUntil { Host.record().any { it.optString("path") == "/errand/sim_signal" && it.getJSONObject("query").optString("op") == "end" } })
+    }
+
+    @Test fun aRecipientAnsweringLateStillGetsItsTimeToBecomeMergeable() {
+        val (handle, inCall, receipt) = dialing()
+        // Telecom's side of the calls takes the PIN tones.
+        val binder = Class.forName("com.android.internal.telecom.IInCallAdapter")
+        val adapter = ReflectionHelpers.callConstructor(InCallAdapter::class.java,
+            from(binder, java.lang.reflect.Proxy.newProxyInstance(binder.classLoader, arrayOf(binder)) { _, _, _ -> null }))
+        val hold = Call.Details.CAPABILITY_HOLD or Call.Details.CAPABILITY_SUPPORT_HOLD
+        inCall.onCallAdded(placedLeg(handle, Call.STATE_ACTIVE, hold, adapter))
+        // The PIN goes, the endpoint is ready, and the recipient is dialed; it answers 13 s later.
+        assertTrue(Host.idleUntil { json(receipt)?.optString("state") == "recipient_dialing" })
+        Host.idleUntil(13_000) { false }
+        inCall.onCallAdded(placedLeg(handle, Call.STATE_ACTIVE, hold, adapter))
+        assertFalse(Host.idleUntil(3_000) { json(receipt)?.optString("state") != "recipient_dialing" })
+        // No conferenceable pair shows up within 12 s of the answer: the attempt ends.
+        assertTrue(Host.idleUntil(15_000) { json(receipt)?.optString("state") == "merge_unsupported" })
     }
 
     @Test fun simStartWithoutThePhoneRoleEndsAsConsentRequiredWithoutDialing() {
