@@ -8,6 +8,7 @@ import android.hardware.SensorManager
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import java.util.Locale
 import kotlin.math.sqrt
 
 /** Captures accelerometer magnitude samples for duration seconds, join comma, then nav result?value. */
@@ -38,7 +39,7 @@ class MotionCaptureCapability : MedCaptureBase() {
                 // This is the length of the three-axis reading. For example, (0, 0, 9.81) gives
                 // "9.810", so a phone lying still reads about gravity.
                 val mag = sqrt(e.values[0] * e.values[0] + e.values[1] * e.values[1] + e.values[2] * e.values[2])
-                samples.add("%.3f".format(mag))
+                samples.add("%.3f".format(Locale.US, mag))
             }
             override fun onAccuracyChanged(s: Sensor?, a: Int) {}
         }

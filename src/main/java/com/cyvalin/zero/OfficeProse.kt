@@ -139,7 +139,7 @@ object OfficeProse {
         while (start <= text.length) {
             var end = start
             while (end < text.length && text[end] != '\n') end++
-            val kind = if (end > start) text.getSpans(start, start + 1, Annotation::class.java).firstOrNull { it.key == "zero.block" }?.value ?: "p" else "p"
+            val kind = if (end > start) text.getSpans(start, end, Annotation::class.java).firstOrNull { it.key == "zero.block" }?.value ?: "p" else "p"
             output.append(when {
                 // Only h1 to h3 become headings. Any other "h" kind is written without a prefix.
                 kind.matches(Regex("h[1-3]")) -> "#".repeat(kind.drop(1).toInt()) + " "
@@ -175,12 +175,12 @@ object OfficeProse {
             if (style and Typeface.BOLD != 0) next.add(Mark("bold", "**", "**"))
             if (style and Typeface.ITALIC != 0) next.add(Mark("italic", "*", "*"))
             if (text.getSpans(index, index + 1, TypefaceSpan::class.java).any { it.family == "monospace" }) next.add(Mark("code", "`", "`"))
-            var same = 0
             /**
-             * Marks shared with the previous character stay open. For example, bold over "ab" with
-             * italic over "b" gives "**a*b***".
+             * Marks stay open while the next character has the same ones; otherwise all close and
+             * the next ones open, since decode reads no nested markers. For example, bold over
+             * "ab" with italic over "b" gives "**a*****b***".
              */
-            while (same < active.size && same < next.size && active[same].key == next[same].key) same++
+            val same = if (active == next) active.size else 0
             for (close in active.indices.reversed()) if (close >= same) output.append(active[close].close)
             for (open in same until next.size) output.append(next[open].open)
             // Characters that decode reads as markers are escaped, so plain text stays plain.

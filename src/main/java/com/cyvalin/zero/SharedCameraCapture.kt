@@ -401,6 +401,8 @@ internal object SharedCameraCapture {
 
                                 override fun onConfigureFailed(s: CameraCaptureSession) {
                                     Log.e("zero-call", "camera session configuration failed")
+                                    // As for a lost camera: the capture ends, so it can open again.
+                                    synchronized(this@SharedCameraCapture) { if (gen == cameraGeneration) stopAll() }
                                 }
                             },
                             handler,

@@ -388,7 +388,8 @@ object SimConference {
       val phaseTimeout = when (s.optString("state")) {
         "ai_dialing" -> 45000L
         "ai_authenticating" -> 40000L
-        "recipient_dialing" -> 45000L
+        // An answered recipient has the merge grace below instead.
+        "recipient_dialing" -> if (peer?.state == Call.STATE_ACTIVE) Long.MAX_VALUE else 45000L
         "merging" -> 15000L
         else -> Long.MAX_VALUE
       }

@@ -23,6 +23,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import javax.imageio.ImageIO
 import javax.sound.sampled.AudioFileFormat
 import javax.sound.sampled.AudioFormat
@@ -221,9 +222,14 @@ class CapabilitiesTest {
         val main = open("/caps/motion")
         main.sees("Hold the phone still")
         Host.find(main.scene.root, "Start")!!.performClick()
-        for (v in listOf(floatArrayOf(0f, 0f, 9.81f), floatArrayOf(3f, 4f, 0f))) {
-            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, v).build())
-        }
+        // A phone in a language that writes a decimal comma still sends dots between the digits.
+        val language = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            for (v in listOf(floatArrayOf(0f, 0f, 9.81f), floatArrayOf(3f, 4f, 0f))) {
+                shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, v).build())
+            }
+        } finally { Locale.setDefault(language) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         main.sees("Magnitudes 9.810,5.000")
         // A capture left before its countdown ends goes nowhere once the countdown would have ended.

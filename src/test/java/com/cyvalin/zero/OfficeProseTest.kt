@@ -24,6 +24,15 @@ class OfficeProseTest {
         val styled = back.getSpans(0, back.length, StyleSpan::class.java).single()
         assertEquals(bold to bold + 3, back.getSpanStart(styled) to back.getSpanEnd(styled))
         assertEquals("https://example.org/a_(b)", back.getSpans(0, back.length, URLSpan::class.java).single().url)
+        // Overlapping styles, and words typed in front of a heading, are saved so that they read back.
+        val edited = SpannableStringBuilder("Title\nabc")
+        OfficeProse.paragraph(edited, 0, 5, "h1")
+        edited.insert(0, "My ")
+        edited.setSpan(StyleSpan(Typeface.BOLD), 9, 12, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        edited.setSpan(StyleSpan(Typeface.ITALIC), 10, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val saved = OfficeProse.encode(edited)
+        assertEquals("# My Title\n**a*****b*****c**", saved)
+        assertEquals("My Title\nabc", OfficeProse.decode(saved).toString())
         // A fenced block is kept as it is.
         val fenced = "```\n*a* `b`\n```"
         assertEquals(fenced, OfficeProse.encode(OfficeProse.decode(fenced)))
