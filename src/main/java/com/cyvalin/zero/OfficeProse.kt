@@ -24,8 +24,8 @@ object OfficeProse {
      * character: encode writes \\, \*, \`, \[ and \] in text and \\ and \) in a link address. The
      * last alternative is such an escape outside any marker.
      */
-    private val tokens = Regex("\\*\\*\\*((?:\\\\.|[^*\\\\])+)\\*\\*\\*|\\*\\*((?:\\\\.|[^*\\\\])+)\\*\\*|\\*((?:\\\\.|[^*\\\\])+)\\*|`((?:\\\\.|[^`\\\\])+)`|\\[((?:\\\\.|[^\\]\\\\])+)\\]\\(((?:\\\\.|[^)\\\\])+)\\)|\\\\([\\\\*`\\[\\]()])")
     private val escaped = Regex("\\\\([\\\\*`\\[\\]()])")
+    private val tokens = Regex("\\*\\*\\*((?:\\\\.|[^*\\\\])+)\\*\\*\\*|\\*\\*((?:\\\\.|[^*\\\\])+)\\*\\*|\\*((?:\\\\.|[^*\\\\])+)\\*|`((?:\\\\.|[^`\\\\])+)`|\\[((?:\\\\.|[^\\]\\\\])+)\\]\\(((?:\\\\.|[^)\\\\])+)\\)|(${escaped.pattern})")
 
     fun inline(value: String): SpannableStringBuilder {
         val output = SpannableStringBuilder()
@@ -34,11 +34,11 @@ object OfficeProse {
             output.append(value.substring(cursor, match.range.first))
             val start = output.length
             // When groups 1 to 4 are all null, the link alternative matched and group 5 is set, or
-            // else the escape alternative, whose character is group 7.
-            val text = match.groups[1]?.value ?: match.groups[2]?.value ?: match.groups[3]?.value ?: match.groups[4]?.value ?: match.groups[5]?.value
+            // else the escape alternative, whose group 7 is the escape itself.
+            val text = match.groups[1]?.value ?: match.groups[2]?.value ?: match.groups[3]?.value ?: match.groups[4]?.value ?: match.groups[5]?.value ?: match.groups[7]!!.value
+            output.append(text.replace(escaped, "$1"))
             // An escape outside any marker is its character alone, with no span.
-            if (text == null) output.append(match.groups[7]!!.value) else output.append(text.replace(escaped, "$1"))
-            if (text != null) output.setSpan(
+            if (match.groups[7] == null) output.setSpan(
                 when {
                     match.groups[1] != null -> StyleSpan(Typeface.BOLD_ITALIC)
                     match.groups[2] != null -> StyleSpan(Typeface.BOLD)
