@@ -167,9 +167,13 @@ class CallsTest {
         assertTrue(Host.idleUntil { SharedCameraCapture.observation().optString("camera_id") == "0" })
         assertTrue(Host.idleUntil { main.engine("/call/media?id=$id").getInt("subscribers") == 1 })
         assertTrue(Host.idleUntil { main.audioIn(id).getInt("datagrams") > 0 })
-        // Another app takes the camera (once it is open): the capture ends, so a leg that wants it
-        // opens it again.
-        assertTrue(Host.idleUntil { shadowOf(cameras).triggerDisconnect(); !SharedCameraCapture.observation().has("capture_size") })
+        // Another app takes the camera once it is open: the capture ends, so a leg that wants it
+        // opens it again. The frame surface and the open are made under the capture's lock, so a
+        // surface seen under it means the open is queued on the camera's thread, ahead of the one
+        // disconnect, which has run once the capture is gone.
+        assertTrue(Host.idleUntil { synchronized(SharedCameraCapture) { SharedCameraCapture.observation().has("capture_size") } })
+        shadowOf(cameras).triggerDisconnect()
+        assertTrue(Host.idleUntil { !SharedCameraCapture.observation().has("capture_size") })
         SharedCameraCapture.ensureCapture(main)
         assertTrue(Host.idleUntil { SharedCameraCapture.observation().has("capture_size") })
 
