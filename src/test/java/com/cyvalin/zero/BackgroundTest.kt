@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSystemClock
 
-/** The background node (issue 8): MeshService as MainActivity starts it, notices, maintenance,
+/** The background node: MeshService as MainActivity starts it, notices, maintenance,
  *  direct delivery, runtime.json and the SMS number proof, against the engine stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {

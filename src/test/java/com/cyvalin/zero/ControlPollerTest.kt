@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
-/** The node's device commands (issue 9), queued in the engine stand-in and carried out through
+/** The node's device commands, queued in the engine stand-in and carried out through
  *  the ControlPoller that MeshService starts, against Robolectric's SMS and Telecom shadows. */
 @RunWith(RobolectricTestRunner::class)
 class ControlPollerTest {
