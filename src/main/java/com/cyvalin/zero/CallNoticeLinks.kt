@@ -1,5 +1,3 @@
-@file:JvmName("MeshServiceKt")
-
 package com.cyvalin.zero
 
 import android.net.Uri
