@@ -241,7 +241,7 @@ class NoticeWatcher(private val ctx: Context) {
             val want = minOf(len - offset, 64 * 1024L).toInt()
             val buf = ByteArray(want)
             val got = raf.read(buf)
-            // Returns without saving the offset; pending was already saved at 214.
+            // Returns without saving the offset; pending was already saved above.
             if (got <= 0) return
             // Only consume COMPLETE lines (through the last newline); a partial
             // tail is left for the next poll.
@@ -263,7 +263,7 @@ class NoticeWatcher(private val ctx: Context) {
                     pending.add(line)
                 }
                 // Consumed advances past a line even when it went to pending, because pending now
-                // owns it. After a break at 239, consumed still ends at the previous line, so the
+                // owns it. After the break above, consumed still ends at the previous line, so the
                 // offset resumes at the line that did not fit.
                 consumed = i + 1; start = i + 1
             }
@@ -526,7 +526,7 @@ class NoticeWatcher(private val ctx: Context) {
         // Action label, notification group and accent colour from the presentation.
         val lbl = presentation?.optString("act")?.takeIf { it.isNotBlank() } ?: "Open"
         val chat = presentation?.optString("group")?.takeIf { it.isNotBlank() } ?: "zero"
-        // Only the first comma-separated value is used. An unparseable colour is ignored at 502.
+        // Only the first comma-separated value is used. An unparseable colour is ignored below.
         val accentHex = presentation?.optString("tint")?.substringBefore(',')
             ?.takeIf { it.isNotBlank() }
         val pi = pending(link, nid, nid)
@@ -545,7 +545,7 @@ class NoticeWatcher(private val ctx: Context) {
             .setContentIntent(pi)
             .setGroup("zero.$chat")
             .setCategory(if (callActivity) Notification.CATEGORY_CALL else Notification.CATEGORY_MESSAGE)
-            .setVisibility(0)  // Notification.VISIBILITY_PRIVATE
+            .setVisibility(Notification.VISIBILITY_PRIVATE)
             .addAction(
                 Notification.Action.Builder(
                     Icon.createWithResource(ctx, icon()), lbl, pi,
