@@ -339,11 +339,11 @@ class NoticeWatcher(private val ctx: Context) {
         if (parts.size < 4) return true
         val dataroot = parts[0].trim()
         val id = parts[1].trim()
-        val thing = parts[3].trim()
+        val source = parts[3].trim()
         // An id already in the cleared feed is never raised.
         if (id.isEmpty() || id in seen || id in seenCleared) return true
         // Muted source: drop without marking the id seen.
-        if (thing.isNotEmpty() && muted.contains(";$thing;")) return true
+        if (source.isNotEmpty() && muted.contains(";$source;")) return true
         // Resolve the body/route from the notice record.
         val noticeFile = File(File(this.dataroot, dataroot), "notices/$id")
         val notice =
@@ -390,7 +390,7 @@ class NoticeWatcher(private val ctx: Context) {
         val decision = notice.optString("attention_decision", "")
         val fromField = notice.optString("from", "")
         // The sender falls back to from, then the line's source, then "Zero".
-        val from = if (fromField.isNotEmpty()) fromField else if (thing.isNotEmpty()) thing else "Zero"
+        val from = if (fromField.isNotEmpty()) fromField else if (source.isNotEmpty()) source else "Zero"
         // Only a `banner`/`critical` decision (or none at all) raises a native toast.
         if (decision.isNotEmpty() && decision != "banner" && decision != "critical") {
             return true
@@ -404,8 +404,8 @@ class NoticeWatcher(private val ctx: Context) {
         if (!isCall && !isGroup && prefOff("msg")) return true
         val mutedSound = prefOff("sound")
         val hidePreview = prefOff("preview")
-        if (incomingCall) raiseCall(id, dataroot, from, text, link, mutedSound, hidePreview, thing)
-        else raiseMessage(id, from, text, link, thing, presentation, mutedSound, hidePreview, isCall)
+        if (incomingCall) raiseCall(id, dataroot, from, text, link, mutedSound, hidePreview, source)
+        else raiseMessage(id, from, text, link, source, presentation, mutedSound, hidePreview, isCall)
         // Bound the dedupe set — rotate rather than grow for ever.
         if (seen.size >= 4096) seen.clear()
         seen.add(id)
