@@ -75,13 +75,13 @@ class MeshService : Service() {
         live = this
 
         if (wakeLock == null) {
-            val powerManager =
+            val lock =
                 (getSystemService(Context.POWER_SERVICE) as PowerManager)
                     .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "zero:mesh")
-            powerManager.setReferenceCounted(false)
+            lock.setReferenceCounted(false)
             // A failed acquisition is ignored; the service keeps starting.
-            runCatching { powerManager.acquire() }
-            wakeLock = powerManager
+            runCatching { lock.acquire() }
+            wakeLock = lock
         }
 
         if (multicastLock == null) {
