@@ -27,9 +27,8 @@ class AppActivity : SceneActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // An intent with no acceptable route closes the window before anything is built.
-        val launchRoute = safeRoute(intent)
+        route = safeRoute(intent)
             ?: run { finish(); return }
-        route = launchRoute
 
         // The task description (Recents label) and window colour are set first.
         val title = (intent.getStringExtra(EXTRA_TITLE)?.trim().orEmpty())
@@ -49,7 +48,6 @@ class AppActivity : SceneActivity() {
             CookieHandler.setDefault(CookieManager(null, CookiePolicy.ACCEPT_ALL))
         }
 
-        val keyForResume = artKey
         thread(isDaemon = true, name = "zero-app-boot") {
             try {
                 if (!Node.up(this)) {
@@ -63,7 +61,7 @@ class AppActivity : SceneActivity() {
                     runOnUiThread {
                         handToMain(
                             Intent(this, MainActivity::class.java)
-                                .putExtra("zero.shortcut.app", keyForResume)
+                                .putExtra("zero.shortcut.app", artKey)
                         )
                     }
                     return@thread
