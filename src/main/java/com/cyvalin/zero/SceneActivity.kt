@@ -66,28 +66,27 @@ abstract class SceneActivity : ComponentActivity() {
     /** Builds the renderer with its hooks and makes it the window's content. */
     protected fun showScene() {
         scene = SceneRenderer(this)
-        val appScene = scene
-        appScene.setOnThemeColors { status, nav ->
+        scene.setOnThemeColors { status, nav ->
             runOnUiThread { applyBars(status, nav) }
         }
-        appScene.setOnOpenWebsite { url -> runOnUiThread { openWebsite(url) } }
-        appScene.setOnNative { cap, node, host ->
-            nativeBridge.run(cap, node, host, appScene.base) { res ->
-                runOnUiThread { appScene.navigate(res, "get") }
+        scene.setOnOpenWebsite { url -> runOnUiThread { openWebsite(url) } }
+        scene.setOnNative { cap, node, host ->
+            nativeBridge.run(cap, node, host, scene.base) { res ->
+                runOnUiThread { scene.navigate(res, "get") }
             }
         }
-        appScene.setRequestDictationMic(nativeBridge::requestDictationMic)
-        appScene.setOnOneShot { node, then ->
+        scene.setRequestDictationMic(nativeBridge::requestDictationMic)
+        scene.setOnOneShot { node, then ->
             nativeBridge.runOneShot(node) { res ->
                 runOnUiThread {
-                    if (then != null) then.invoke(res) else appScene.navigate(res, "get")
+                    if (then != null) then.invoke(res) else scene.navigate(res, "get")
                 }
             }
         }
-        appScene.setOnLogout { onSceneLogout() }
-        appScene.setOnBridge { verb, _ -> onSceneBridge(verb) }
-        appScene.setOnShown { s -> rememberScreen(s) }
-        appScene.setOnDownload { d -> nativeBridge.saveDownload(d) }
+        scene.setOnLogout { onSceneLogout() }
+        scene.setOnBridge { verb, _ -> onSceneBridge(verb) }
+        scene.setOnShown { s -> rememberScreen(s) }
+        scene.setOnDownload { d -> nativeBridge.saveDownload(d) }
 
         setContentView(
             FrameLayout(this).apply {
