@@ -196,11 +196,11 @@ object Node {
         if (stamp.exists() && stamp.readText() == version) return
         dest.mkdirs()
         val entries = ctx.assets.list("store_seed")?.toList().orEmpty()
-        val promotedImmortal = copyStoreSeed(dest, entries) { entry, target ->
+        val copied = copyStoreSeed(dest, entries) { entry, target ->
             copyAssetDir(ctx, "store_seed/$entry", target)
         }
         reconcileStore(ctx, dest, version)
-        if (promotedImmortal) {
+        if (copied) {
             runCatching { File(ctx.filesDir, ".zero/state/store_release").delete() }
             runCatching { File(ctx.filesDir, ".zero/state/store_restart_required").delete() }
         }
