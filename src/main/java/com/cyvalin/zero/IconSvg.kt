@@ -94,7 +94,7 @@ object IconSvg {
                             // The same Grad object goes into the map, so stops added after this
                             // still reach it. A gradient without an id collects stops but can
                             // never be referenced.
-                            if (curGradId != null) grads[curGradId!!] = curGrad!!
+                            if (curGradId != null) grads[curGradId] = curGrad
                             continue
                         }
                         "stop" -> {
