@@ -39,7 +39,7 @@ internal class AudioBridge(
             .put("speaker", speakerOn)
             .put("playback_samples", runCatching { track?.playbackHeadPosition?.toLong()?.and(0xffffffffL) }.getOrNull())
             .put("underruns", runCatching { track?.underrunCount }.getOrNull())
-            .put("buffer_ms", runCatching { track?.bufferSizeInFrames?.times(1000L)?.div(48000) }.getOrNull())
+            .put("buffer_ms", runCatching { track?.bufferSizeInFrames?.times(1000L)?.div(SAMPLE_RATE) }.getOrNull())
             .put("output_device_type", runCatching { track?.routedDevice?.type }.getOrNull())
             .put("output_device_name", runCatching { track?.routedDevice?.productName?.toString() }.getOrNull())
             .put("output_route", runCatching { track?.routedDevice?.let(CallAudioRoute::outputLabel) }.getOrNull())

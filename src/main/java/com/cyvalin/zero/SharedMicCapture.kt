@@ -172,12 +172,12 @@ internal object SharedMicCapture {
             .put("channel_counts", JSONArray(it.channelCounts.toList()))
         ) } }
         // Televisions capture from the plain MIC source; other devices use VOICE_COMMUNICATION.
-        val minBuffer = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_MONO,
+        val minBuffer = AudioRecord.getMinBufferSize(AudioBridge.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT).coerceAtLeast(3840)
         val rec = runCatching { AudioRecord.Builder()
             .setAudioSource(if (television) MediaRecorder.AudioSource.MIC else MediaRecorder.AudioSource.VOICE_COMMUNICATION)
             .setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                .setSampleRate(48000).setChannelMask(AudioFormat.CHANNEL_IN_MONO).build())
+                .setSampleRate(AudioBridge.SAMPLE_RATE).setChannelMask(AudioFormat.CHANNEL_IN_MONO).build())
             .setBufferSizeInBytes(minBuffer).build() }.getOrNull() ?: return MeshService.callCapture(false)
         if (rec.state != AudioRecord.STATE_INITIALIZED) { runCatching { rec.release() }; MeshService.callCapture(false); return }
         // If the socket cannot open, the recorder is released so no open recorder is left without
@@ -248,13 +248,13 @@ internal object SharedMicCapture {
     private fun pump(rec: AudioRecord, s: DatagramSocket) {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO)
         // 480 mono samples at 48000 Hz are 10 ms; at 16 bits each they encode to 960 bytes.
-        val buf = ByteArray(960); val pcm = ShortArray(480)
+        val buf = ByteArray(AudioBridge.FRAME_BYTES); val pcm = ShortArray(AudioBridge.FRAME_SAMPLES)
         // The identity check ends this thread once stopAll clears record or a newer capture
         // replaces it, so a thread from an earlier capture never forwards audio from a later one.
         while (running && record === rec) {
             var filled = 0
-            while (filled < 480 && running && record === rec) {
-                val n = runCatching { rec.read(pcm, filled, 480 - filled, AudioRecord.READ_BLOCKING) }.getOrDefault(-1)
+            while (filled < AudioBridge.FRAME_SAMPLES && running && record === rec) {
+                val n = runCatching { rec.read(pcm, filled, AudioBridge.FRAME_SAMPLES - filled, AudioRecord.READ_BLOCKING) }.getOrDefault(-1)
                 // A failed or zero read stops capture only if this thread still owns the current
                 // record, so a leftover thread cannot tear down a newer capture.
                 if (n <= 0) synchronized(this) {
@@ -267,16 +267,16 @@ internal object SharedMicCapture {
                 filled += n
             }
             // A partial frame left by a stop is dropped rather than sent.
-            if (filled < 480 || record !== rec) return
+            if (filled < AudioBridge.FRAME_SAMPLES || record !== rec) return
             AudioBridge.encodePcm(pcm, buf)
             capturedFrames++; lastCaptureAt = System.currentTimeMillis()
-            capturePeak = AudioBridge.peak(buf, 960)
+            capturePeak = AudioBridge.peak(buf, AudioBridge.FRAME_BYTES)
             // Every 10 frames, so the signal summary refreshes about every 100 ms.
             if (capturedFrames % 10L == 0L) captureSignal = AudioBridge.signal(pcm)
             // The port list is copied under the map's own lock because iterating a synchronized
             // map needs it, and sends then run without holding that lock.
             synchronized(legPorts) { legPorts.values.toList() }.forEach { port ->
-                runCatching { s.send(DatagramPacket(buf, 960, loopback, port)) }
+                runCatching { s.send(DatagramPacket(buf, AudioBridge.FRAME_BYTES, loopback, port)) }
             }
         }
     }
