@@ -709,9 +709,9 @@ internal class CallHost(private val host: CallHostProvider) {
         val video = legs.values.mapNotNull { it.video }
         if (pipKind == "video" && video.isNotEmpty()) {
             val grid = (root.getChildAt(0) as? LinearLayout)
-                ?.takeIf { it.tag == "zero-pip-grid" } ?: LinearLayout(ctx).apply {
+                ?.takeIf { it.tag == PIP_GRID } ?: LinearLayout(ctx).apply {
                 orientation = LinearLayout.VERTICAL
-                tag = "zero-pip-grid"
+                tag = PIP_GRID
                 root.removeAllViews()
                 root.addView(this, FrameLayout.LayoutParams(-1, -1))
             }
@@ -727,9 +727,9 @@ internal class CallHost(private val host: CallHostProvider) {
                 detach(view)
                 grid.addView(view, LinearLayout.LayoutParams(-1, 0, 1f))
             }
-        } else if (root.getChildAt(0)?.tag != "zero-pip-voice") {
+        } else if (root.getChildAt(0)?.tag != PIP_VOICE) {
             root.removeAllViews()
-            root.addView(voiceBubble().apply { tag = "zero-pip-voice" },
+            root.addView(voiceBubble().apply { tag = PIP_VOICE },
                 FrameLayout.LayoutParams(-1, -1))
         }
         return root
