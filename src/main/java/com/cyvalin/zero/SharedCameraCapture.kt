@@ -741,7 +741,7 @@ internal object SharedCameraCapture {
                 caps.getAchievableFrameRatesFor(w, h)?.lower
             }.getOrNull()
         }
-        val out = mgr.cameraIdList.mapNotNull { id ->
+        mgr.cameraIdList.mapNotNull { id ->
             val chars = mgr.getCameraCharacteristics(id)
             val orientation = chars.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
             val face = chars.get(CameraCharacteristics.LENS_FACING)
@@ -774,12 +774,12 @@ internal object SharedCameraCapture {
                         (duration == 0L || duration <= 34_000_000L)
                 }
                 .map { it.width to it.height }
-            val face2 = when (face) {
+            val facingLabel = when (face) {
                 CameraCharacteristics.LENS_FACING_FRONT -> "Front camera"
                 CameraCharacteristics.LENS_FACING_BACK -> "Back camera"
                 else -> "External camera"
             }
-            val label = face2 + (
+            val label = facingLabel + (
                 chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)
                     ?.firstOrNull()
                     ?.let { " · %.1f mm".format(Locale.ROOT, it) }
@@ -803,7 +803,6 @@ internal object SharedCameraCapture {
                 !softwareEncoder,
             )
         }
-        out
     }.getOrElse { emptyList() }
 
     /**
