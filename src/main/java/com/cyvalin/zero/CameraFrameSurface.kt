@@ -260,11 +260,11 @@ class CameraFrameSurface(
                     // This skips the preview draw without destroying its EGL surface.
                     if (target == null || !target.isValid) return@runCatching
                     runCatching {
-                        val viewport = IntArray(1)
-                        val heightValue = IntArray(1)
-                        EGL14.eglQuerySurface(display, preview, EGL14.EGL_WIDTH, viewport, 0)
-                        EGL14.eglQuerySurface(display, preview, EGL14.EGL_HEIGHT, heightValue, 0)
-                        draw(preview, viewport[0], heightValue[0], fit = true)
+                        val previewWidth = IntArray(1)
+                        val previewHeight = IntArray(1)
+                        EGL14.eglQuerySurface(display, preview, EGL14.EGL_WIDTH, previewWidth, 0)
+                        EGL14.eglQuerySurface(display, preview, EGL14.EGL_HEIGHT, previewHeight, 0)
+                        draw(preview, previewWidth[0], previewHeight[0], fit = true)
                         check(EGL14.eglSwapBuffers(display, preview))
                     }
                         .onFailure { setPreview(null) }
