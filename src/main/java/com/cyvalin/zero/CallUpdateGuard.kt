@@ -42,7 +42,7 @@ internal object CallUpdateGuard {
                         }
                         Handler(Looper.getMainLooper()).post(task)
                         // A timeout throws, and the catch below then reports busy.
-                        task.get(2, TimeUnit.SECONDS) as Boolean
+                        task.get(2, TimeUnit.SECONDS)
                     }
                 }
             }
