@@ -23,7 +23,7 @@ object CallAudioRoute {
     private var refs = 0
     private val tracks = mutableSetOf<AudioTrack>()
     private var chosen: AudioDeviceInfo? = null
-    private var devices: AudioDeviceCallback? = null
+    private var deviceCallback: AudioDeviceCallback? = null
     /**
      * Marks savedMode and savedSpeaker as holding a snapshot; they are taken only when this is
      * false, so nested enters never overwrite the pre-call state.
@@ -151,7 +151,7 @@ object CallAudioRoute {
                 runCatching { a.mode = AudioManager.MODE_IN_COMMUNICATION }
             // @Synchronized on an object locks the object itself, so these callbacks share one
             // lock with the public methods.
-            devices = object : AudioDeviceCallback() {
+            deviceCallback = object : AudioDeviceCallback() {
                 override fun onAudioDevicesAdded(added: Array<AudioDeviceInfo>) {
                     synchronized(CallAudioRoute) { applyRoute(ctx) }
                 }
@@ -193,8 +193,8 @@ object CallAudioRoute {
         ZeroTelecom.clearRoute()
         val a = ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
         // Stop following device changes.
-        devices?.let(a::unregisterAudioDeviceCallback)
-        devices = null
+        deviceCallback?.let(a::unregisterAudioDeviceCallback)
+        deviceCallback = null
         chosen = null
         // Without a snapshot there is nothing to restore.
         if (!routeSaved) return
