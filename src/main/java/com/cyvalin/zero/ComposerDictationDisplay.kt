@@ -3,7 +3,7 @@ package com.cyvalin.zero
 import android.widget.Button
 import android.widget.TextView
 
-internal class SceneRendererAddComposerDictation3Started1 internal constructor(
+internal class ComposerDictationDisplay internal constructor(
 	internal val statusView: TextView,
 	internal val transcriptView: TextView,
 	internal val doneButton: Button,

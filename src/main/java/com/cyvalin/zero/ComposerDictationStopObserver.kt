@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Lifecycle observer that dismisses dictation only on stop. All the other callbacks keep their
  * default behaviour.
  */
-class SceneRendererAddComposerDictation32 internal constructor(
+class ComposerDictationStopObserver internal constructor(
 	internal val attempt: Ref.IntRef,
 	internal val session: Ref.ObjectRef<ComposerDictation>,
 	internal val stopObserver: Ref.ObjectRef<DefaultLifecycleObserver>,
@@ -45,7 +45,7 @@ class SceneRendererAddComposerDictation32 internal constructor(
 
 	/**
 	 * onPause does not dismiss; only onStop does. The argument list matches
-	 * SceneRendererAddComposerDictation31's dismiss call.
+	 * ComposerDictationDismiss's dismiss call.
 	 */
 	override fun onStop(owner: LifecycleOwner) {
 		SceneRenderer.addComposerDictationDismiss(attempt, session, stopObserver, renderer, panel, mic, lifecycle)

@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Makes the same dismiss call, with the same arguments, as
- * SceneRendererAddComposerDictation32.onStop, so an explicit dismiss and a lifecycle stop share
+ * ComposerDictationStopObserver.onStop, so an explicit dismiss and a lifecycle stop share
  * one path.
  */
-internal class SceneRendererAddComposerDictation31 internal constructor(
+internal class ComposerDictationDismiss internal constructor(
 	internal val attempt: Ref.IntRef,
 	internal val session: Ref.ObjectRef<ComposerDictation>,
 	internal val stopObserver: Ref.ObjectRef<DefaultLifecycleObserver>,
