@@ -20,7 +20,7 @@ class ComposerDictationDetachListener(private val panel: LinearLayout, private v
     // A panel that is already hidden is left alone, so a detach after the panel was closed does
     // nothing.
     if (panel.visibility == View.VISIBLE) {
-      SceneRenderer.addComposerDictationDismiss(attempt, session, stopObserver, renderer, panel, mic, lifecycle)
+      SceneRenderer.dismissDictation(attempt, session, stopObserver, renderer, panel, mic, lifecycle)
     }
   }
 }

@@ -24,6 +24,6 @@ internal class ComposerDictationDismiss internal constructor(
 ) : Function0<Unit> {
 
 	override fun invoke() {
-		SceneRenderer.addComposerDictationDismiss(attempt, session, stopObserver, renderer, panel, mic, lifecycle)
+		SceneRenderer.dismissDictation(attempt, session, stopObserver, renderer, panel, mic, lifecycle)
 	}
 }

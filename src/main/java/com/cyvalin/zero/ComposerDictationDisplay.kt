@@ -11,9 +11,9 @@ internal class ComposerDictationDisplay internal constructor(
 
 	/**
 	 * Status and transcript are both Strings, so keep their order aligned with
-	 * addComposerDictationShow.
+	 * showDictation.
 	 */
 	override fun invoke(status: String, transcript: String, isFinal: Boolean) {
-		SceneRenderer.addComposerDictationShow(statusView, transcriptView, doneButton, status, transcript, isFinal)
+		SceneRenderer.showDictation(statusView, transcriptView, doneButton, status, transcript, isFinal)
 	}
 }

@@ -48,6 +48,6 @@ class ComposerDictationStopObserver internal constructor(
 	 * ComposerDictationDismiss's dismiss call.
 	 */
 	override fun onStop(owner: LifecycleOwner) {
-		SceneRenderer.addComposerDictationDismiss(attempt, session, stopObserver, renderer, panel, mic, lifecycle)
+		SceneRenderer.dismissDictation(attempt, session, stopObserver, renderer, panel, mic, lifecycle)
 	}
 }
