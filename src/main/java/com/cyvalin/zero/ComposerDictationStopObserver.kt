@@ -15,8 +15,8 @@ import kotlin.jvm.internal.Ref
  */
 class ComposerDictationStopObserver internal constructor(
 	internal val attempt: Ref.IntRef,
-	internal val session: Ref.ObjectRef<ComposerDictation>,
-	internal val stopObserver: Ref.ObjectRef<DefaultLifecycleObserver>,
+	internal val session: Ref.ObjectRef<ComposerDictation?>,
+	internal val stopObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
 	internal val renderer: SceneRenderer,
 	internal val panel: LinearLayout,
 	internal val mic: ImageButton,
