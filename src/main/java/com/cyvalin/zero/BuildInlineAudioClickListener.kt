@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * Click listener for lambda7. The four BooleanRefs and the IntRef are shared holders, so lambda7's
  * changes to them are visible to anything else holding the same Ref.
  */
-class SceneRendererExternalSyntheticLambda7(
+class BuildInlineAudioClickListener(
 	val objectRef: Ref.ObjectRef<*>,
 	val firstFlagRef: Ref.BooleanRef,
 	val firstLabel: TextView,
@@ -21,7 +21,7 @@ class SceneRendererExternalSyntheticLambda7(
 	val firstText: String,
 	val layout: LinearLayout,
 	val handler: Handler,
-	val ticker: SceneRendererBuildInlineAudioTicker1,
+	val ticker: BuildInlineAudioTicker,
 	val secondFlagRef: Ref.BooleanRef,
 	val seekBar: SeekBar,
 	val thirdLabel: TextView,
