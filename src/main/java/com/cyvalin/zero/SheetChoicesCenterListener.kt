@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import kotlin.ranges.coerceAtLeast
 
-class SceneRendererGestureLayerUpdateSheetChoicesListener1 internal constructor(
+class SheetChoicesCenterListener internal constructor(
 	internal val viewport: HorizontalScrollView,
 	internal val layer: SceneRenderer.GestureLayer,
 	internal val selected: TextView,
