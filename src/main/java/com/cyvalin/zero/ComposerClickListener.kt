@@ -18,7 +18,7 @@ import org.json.JSONObject
  * rows, four labels and three scroll views sit side by side. A swap between like-typed neighbours
  * compiles and only misbehaves at run time.
  */
-class SceneRendererExternalSyntheticLambda86(
+class ComposerClickListener(
 	val renderer: SceneRenderer,
 	val firstInput: EditText,
 	val firstSwitch: Boolean,
