@@ -30,10 +30,9 @@ class ArtboardView(private val renderer: SceneRenderer, private val node: JSONOb
     for (i in 0 until n) {
       val child = nodes.optJSONObject(i) ?: continue
       if (child.optString("type") == "image") {
-        val idx = i
         renderer.loadBitmap(renderer.prop(child, "src")) { bmp ->
           ref.get()?.let {
-            it.pictures.put(idx, bmp)
+            it.pictures.put(i, bmp)
             it.invalidate()
           }
         }
