@@ -13,7 +13,7 @@ internal class ComposerDictationDisplay internal constructor(
 	 * Status and transcript are both Strings, so keep their order aligned with
 	 * showDictation.
 	 */
-	override fun invoke(status: String, transcript: String, isFinal: Boolean) {
-		SceneRenderer.showDictation(statusView, transcriptView, doneButton, status, transcript, isFinal)
+	override fun invoke(status: String, transcript: String, active: Boolean) {
+		SceneRenderer.showDictation(statusView, transcriptView, doneButton, status, transcript, active)
 	}
 }
