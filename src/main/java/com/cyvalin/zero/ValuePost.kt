@@ -1,7 +1,7 @@
 package com.cyvalin.zero
 
-/** Forwards a value to NativeOneShot's doValue post step for the given result route. */
-internal class DoValuePost(
+/** Forwards a value to NativeOneShot's postValue step for the given result route. */
+internal class ValuePost(
     private val result: String,
     private val nav: (String) -> Unit,
     private val shot: NativeOneShot,
@@ -9,5 +9,5 @@ internal class DoValuePost(
     /**
      * Result, nav and shot are fixed at construction; only value changes per call.
      */
-    override fun invoke(value: String) = NativeOneShot.doValuePost(result, nav, shot, value)
+    override fun invoke(value: String) = NativeOneShot.postValue(result, nav, shot, value)
 }
