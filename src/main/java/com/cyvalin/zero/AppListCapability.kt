@@ -16,6 +16,8 @@ import android.text.TextWatcher
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -127,11 +129,10 @@ class AppListCapability : NativeBridge.Capability {
             }
             val recents = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
             val grid = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            root.addView(search, LinearLayout.LayoutParams(-1, -2))
-            root.addView(recents, LinearLayout.LayoutParams(-1, -2))
-            root.addView(status, LinearLayout.LayoutParams(-1, -2))
-            root.addView(grid, LinearLayout.LayoutParams(-1, -2))
+            root.addView(search, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            root.addView(recents, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            root.addView(status, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            root.addView(grid, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
             var apps: List<LaunchableApp> = emptyList()
             val prefs = activity.getSharedPreferences("zero_launcher_apps", Context.MODE_PRIVATE)
@@ -188,7 +189,7 @@ class AppListCapability : NativeBridge.Capability {
                     text = if (app.profileLabel.isEmpty()) app.label else "${app.label} · ${app.profileLabel}"
                     setTextColor(textColor); textSize = 12f; gravity = Gravity.CENTER
                     maxLines = 2; ellipsize = TextUtils.TruncateAt.END
-                }, LinearLayout.LayoutParams(-1, dp(42)).apply { topMargin = dp(5) })
+                }, LinearLayout.LayoutParams(MATCH_PARENT, dp(42)).apply { topMargin = dp(5) })
             }
 
             renderApps = { rawQuery ->
@@ -213,8 +214,8 @@ class AppListCapability : NativeBridge.Capability {
                         orientation = LinearLayout.HORIZONTAL
                         // Each of the up to five recent cells gets an equal share of the row
                         // width.
-                        continueApps.forEach { app -> addView(appCell(app), LinearLayout.LayoutParams(0, -2, 1f)) }
-                    }, LinearLayout.LayoutParams(-1, -2))
+                        continueApps.forEach { app -> addView(appCell(app), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)) }
+                    }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 }
                 status.text = when {
                     // The own package is excluded outside HomeActivity, hence "other".
@@ -231,9 +232,9 @@ class AppListCapability : NativeBridge.Capability {
                             val app = rowApps.getOrNull(column)
                             // Empty placeholder views pad a short last row, so its cells keep the
                             // same width as cells in full rows.
-                            addView(if (app == null) View(activity) else appCell(app), LinearLayout.LayoutParams(0, -2, 1f))
+                            addView(if (app == null) View(activity) else appCell(app), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                         }
-                    }, LinearLayout.LayoutParams(-1, -2))
+                    }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 }
             }
 
@@ -269,7 +270,7 @@ class AppListCapability : NativeBridge.Capability {
         ctx.host.removeAllViews()
         ctx.host.addView(
             buildView(activity),
-            FrameLayout.LayoutParams(-1, (activity.resources.displayMetrics.heightPixels * 0.68).toInt())
+            FrameLayout.LayoutParams(MATCH_PARENT, (activity.resources.displayMetrics.heightPixels * 0.68).toInt())
         )
     }
 }

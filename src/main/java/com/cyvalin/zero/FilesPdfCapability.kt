@@ -9,6 +9,8 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.CookieManager
 import android.widget.Button
 import android.widget.FrameLayout
@@ -44,7 +46,7 @@ class FilesPdfCapability : NativeBridge.Capability {
             scaleType = ImageView.ScaleType.FIT_CENTER
             contentDescription = ctx.prop("title").ifBlank { "PDF page" }
         }
-        val viewport = FrameLayout(activity).apply { addView(image, FrameLayout.LayoutParams(-1, -2)) }
+        val viewport = FrameLayout(activity).apply { addView(image, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
         val toolbar = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL }
         val zoomOut = Button(activity).apply { text = "−"; contentDescription = "Zoom out"; isEnabled = false }
         val fit = Button(activity).apply { text = "Fit"; contentDescription = "Fit page"; isEnabled = false }
@@ -53,15 +55,15 @@ class FilesPdfCapability : NativeBridge.Capability {
         val pager = LinearLayout(activity)
         val previous = Button(activity).apply { text = "Previous page"; isEnabled = false }
         val next = Button(activity).apply { text = "Next page"; isEnabled = false }
-        toolbar.addView(status, LinearLayout.LayoutParams(0, -2, 1f))
+        toolbar.addView(status, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         zoomControls.forEach { toolbar.addView(it) }
-        pager.addView(previous, LinearLayout.LayoutParams(0, -2, 1f))
-        pager.addView(next, LinearLayout.LayoutParams(0, -2, 1f))
+        pager.addView(previous, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        pager.addView(next, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         if (!controlsVisible) zoomControls.forEach { it.visibility = View.GONE }
         root.addView(toolbar)
-        root.addView(viewport, LinearLayout.LayoutParams(-1, -2))
+        root.addView(viewport, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         if (controlsVisible) root.addView(pager)
-        ctx.host.addView(root, FrameLayout.LayoutParams(-1, -2))
+        ctx.host.addView(root, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         val source = ctx.prop("src")
         // Only absolute paths on the node are accepted. A leading "//" would be read as a host by

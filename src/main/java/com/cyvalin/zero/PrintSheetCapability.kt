@@ -22,6 +22,8 @@ import android.print.PrintDocumentInfo
 import android.print.PrintJob
 import android.print.PrintManager
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import java.io.File
@@ -108,7 +110,7 @@ class PrintSheetCapability : MedCaptureBase() {
             contentDescription = "Preview of the $paperName sheet"
         }
         root.addView(status)
-        root.addView(preview, LinearLayout.LayoutParams(-1, -2))
+        root.addView(preview, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         val adjust = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
         val closer = button(ctx, "Closer")
@@ -116,19 +118,19 @@ class PrintSheetCapability : MedCaptureBase() {
         val up = button(ctx, "Up")
         val down = button(ctx, "Down")
         listOf(closer, wider, up, down).forEach { b ->
-            adjust.addView(b, LinearLayout.LayoutParams(0, -2, 1f))
+            adjust.addView(b, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
         root.addView(adjust)
 
         val printBtn = button(ctx, "🖨 Print")
         printBtn.setTextSize(18f)
         printBtn.isEnabled = false
-        root.addView(printBtn, LinearLayout.LayoutParams(-1, -2))
+        root.addView(printBtn, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         // the export button appears only when an export path was given.
         // Disabled until a sheet exists, like Print.
         val exportBtn = if (exportCtx.isEmpty()) null
             else button(ctx, exportLabel).also { it.isEnabled = false }
-        exportBtn?.let { root.addView(it, LinearLayout.LayoutParams(-1, -2)) }
+        exportBtn?.let { root.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
         root.addView(
             label(
                 ctx,

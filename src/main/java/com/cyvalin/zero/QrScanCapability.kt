@@ -9,6 +9,8 @@ import android.net.Uri
 import android.provider.Settings
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -99,8 +101,7 @@ class QrScanCapability(private val upiOnly: Boolean = false) : NativeBridge.Capa
             })
         }
         ctx.host.removeAllViews()
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        ctx.host.addView(wrap, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+        ctx.host.addView(wrap, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
     }
 
     /** Short muted status inside the host. */
@@ -114,7 +115,7 @@ class QrScanCapability(private val upiOnly: Boolean = false) : NativeBridge.Capa
                 val p = (24 * ctx.activity.resources.displayMetrics.density).toInt()
                 setPadding(p, p, p, p)
             },
-            FrameLayout.LayoutParams(-1, -2),
+            FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT),
         )
     }
 
@@ -139,7 +140,7 @@ class QrScanCapability(private val upiOnly: Boolean = false) : NativeBridge.Capa
         ctx.host.removeAllViews()
         // Example: at a width of 1080px the UPI preview is 864px tall and the frame is 648px
         // square; otherwise the preview is 1080px square.
-        ctx.host.addView(previewView, FrameLayout.LayoutParams(-1, if (upiOnly) size * 4 / 5 else size))
+        ctx.host.addView(previewView, FrameLayout.LayoutParams(MATCH_PARENT, if (upiOnly) size * 4 / 5 else size))
 
         // UPI scanner: a square frame centred in the preview to aim the QR at.
         if (upiOnly) {
