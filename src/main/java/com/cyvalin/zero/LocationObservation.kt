@@ -166,7 +166,7 @@ class LocationObservation(
                 if (status.hasCarrierFrequencyHz(i)) {
                     finite(row, "carrier_frequency_hz", status.getCarrierFrequencyHz(i).toDouble())
                 }
-                if (Build.VERSION.SDK_INT >= 30 && status.hasBasebandCn0DbHz(i)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && status.hasBasebandCn0DbHz(i)) {
                     finite(row, "baseband_cn0_dbhz", status.getBasebandCn0DbHz(i).toDouble())
                 }
                 rows.put(row)

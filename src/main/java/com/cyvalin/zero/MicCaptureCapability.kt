@@ -24,7 +24,7 @@ class MicCaptureCapability : MedCaptureBase() {
         val guide = ctx.prop("guide").ifEmpty { "Tap Record, then stop when you’re done." }
         val col = column(ctx)
         val helpView = label(ctx, guide)
-        helpView.accessibilityLiveRegion = 1
+        helpView.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         val timer = label(ctx, "0.0s", 20f)
         val vu = label(ctx, "", 18f)
         val button = button(ctx, "● Record")

@@ -519,17 +519,17 @@ class PrintSheetCapability : MedCaptureBase() {
             ?: return null
         // Unreadable EXIF counts as orientation 1, and the bitmap is returned untouched.
         val orientation = runCatching {
-            ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
-        }.getOrDefault(1)
+            ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+        }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
         val m = Matrix()
         when (orientation) {
-            2 -> m.postScale(-1f, 1f)
-            3 -> m.postRotate(180f)
-            4 -> m.postScale(1f, -1f)
-            5 -> { m.postRotate(90f); m.postScale(-1f, 1f) }
-            6 -> m.postRotate(90f)
-            7 -> { m.postRotate(270f); m.postScale(-1f, 1f) }
-            8 -> m.postRotate(270f)
+            ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> m.postScale(-1f, 1f)
+            ExifInterface.ORIENTATION_ROTATE_180 -> m.postRotate(180f)
+            ExifInterface.ORIENTATION_FLIP_VERTICAL -> m.postScale(1f, -1f)
+            ExifInterface.ORIENTATION_TRANSPOSE -> { m.postRotate(90f); m.postScale(-1f, 1f) }
+            ExifInterface.ORIENTATION_ROTATE_90 -> m.postRotate(90f)
+            ExifInterface.ORIENTATION_TRANSVERSE -> { m.postRotate(270f); m.postScale(-1f, 1f) }
+            ExifInterface.ORIENTATION_ROTATE_270 -> m.postRotate(270f)
             else -> return raw
         }
         val turned = Bitmap.createBitmap(raw, 0, 0, raw.width, raw.height, m, true)

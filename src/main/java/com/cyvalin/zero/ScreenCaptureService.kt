@@ -129,7 +129,7 @@ class ScreenCaptureService : Service() {
       .setContentTitle("Zero is capturing the screen")
       .setSmallIcon(icon)
       .build()
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(7, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
     } else {
       startForeground(7, notification)
