@@ -76,7 +76,7 @@ class PrintSheetCapability : MedCaptureBase() {
             message(ctx, "This photo is not on this phone any more. Take it again."); return
         }
 
-        val (pw, ph) = mm2(ctx.prop("photo"), 35f, 45f)
+        val (pw, ph) = sizeMm(ctx.prop("photo"), 35f, 45f)
         val paperLetter = ctx.prop("paper").equals("letter", ignoreCase = true)
         val pageWmm = if (paperLetter) 215.9f else 210f
         val pageHmm = if (paperLetter) 279.4f else 297f
@@ -92,7 +92,7 @@ class PrintSheetCapability : MedCaptureBase() {
         val resultUrl = ctx.prop("result")
         // where the exported sheet goes: a path starting with a single '/'.
         // Empty = no export button.
-        val exportCtx = ctx.prop("export").takeIf { it.startsWith("/") && !it.startsWith("//") } ?: ""
+        val exportRoute = ctx.prop("export").takeIf { it.startsWith("/") && !it.startsWith("//") } ?: ""
         val exportLabel = ctx.prop("export_label").ifBlank { "Print on another device" }
         // the sheet composition can come from the `items` param
         // ("35x45:8;50x50:0" — mm:count, 0 = as many as fit). Without it
@@ -128,7 +128,7 @@ class PrintSheetCapability : MedCaptureBase() {
         root.addView(printBtn, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         // the export button appears only when an export path was given.
         // Disabled until a sheet exists, like Print.
-        val exportBtn = if (exportCtx.isEmpty()) null
+        val exportBtn = if (exportRoute.isEmpty()) null
             else button(ctx, exportLabel).also { it.isEnabled = false }
         exportBtn?.let { root.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
         root.addView(
@@ -461,8 +461,8 @@ class PrintSheetCapability : MedCaptureBase() {
                         }
                         // The path is appended as a query parameter, joining with "&" if the
                         // target already has a query.
-                        val sep = if (exportCtx.contains('?')) "&" else "?"
-                        ctx.nav(exportCtx + sep + "value=" + enc(out.absolutePath) + "&n=" + n)
+                        val sep = if (exportRoute.contains('?')) "&" else "?"
+                        ctx.nav(exportRoute + sep + "value=" + enc(out.absolutePath) + "&n=" + n)
                     }
                 }.start()
             }
@@ -499,7 +499,7 @@ class PrintSheetCapability : MedCaptureBase() {
     private fun fmt(v: Float): String =
         if (v == floor(v)) v.toInt().toString() else String.format("%.1f", v)
 
-    private fun mm2(s: String, dw: Float, dh: Float): Pair<Float, Float> {
+    private fun sizeMm(s: String, dw: Float, dh: Float): Pair<Float, Float> {
         val mm = s.lowercase(Locale.ROOT).split("x", "×", "*").map { it.trim().toFloatOrNull() }
         val w = mm.getOrNull(0)
         val h = mm.getOrNull(1)

@@ -18,12 +18,12 @@ class RoadTelemetryCapability : MedCaptureBase() {
     }
 
     private fun start(ctx: NativeBridge.Ctx) {
-        val round = ctx.prop("result")
+        val fixRoute = ctx.prop("result")
         val sid = ctx.prop("p1")
         val route = ctx.prop("p2")
         // The default interval is 3 s, clamped to 1..30 s, so p3 = "60" becomes 30 s.
         val interval = (ctx.prop("p3").toLongOrNull() ?: 3L).coerceIn(1L, 30L)
-        if (round.isEmpty() || sid.isEmpty() || route.isEmpty()) {
+        if (fixRoute.isEmpty() || sid.isEmpty() || route.isEmpty()) {
             message(ctx, "Live telemetry is unavailable because this drive declaration is incomplete.")
             return
         }
@@ -118,7 +118,7 @@ class RoadTelemetryCapability : MedCaptureBase() {
                     // The timestamp is sent in whole epoch seconds, and Locale.US keeps a dot as
                     // the decimal separator in coordinates whatever the device locale is.
                     ctx.postForm(
-                        round,
+                        fixRoute,
                         linkedMapOf(
                             "sid" to sid,
                             "seq" to seq.toString(),
