@@ -18,7 +18,7 @@ class NativeBridge(
     private val requestPermissions: (Array<String>, (Map<String, Boolean>) -> Unit) -> Unit,
     private val openWebsite: (String) -> Unit,
     private val launchForResult: (Intent, (Int, Intent?) -> Unit) -> Unit,
-    private val postForm: (String, Map<String, String>, (Ok: Boolean, body: String) -> Unit) -> Unit,
+    private val postForm: (String, Map<String, String>, (ok: Boolean, body: String) -> Unit) -> Unit,
     private val pairNative: (String) -> Unit,
 ) {
     /**
@@ -81,7 +81,7 @@ class NativeBridge(
         val requestPermission: (String, (Boolean) -> Unit) -> Unit,
         val openWebsite: (String) -> Unit,
         val pairNative: (String) -> Unit,
-        val postForm: (String, Map<String, String>, (Ok: Boolean, body: String) -> Unit) -> Unit,
+        val postForm: (String, Map<String, String>, (ok: Boolean, body: String) -> Unit) -> Unit,
         val nav: (String) -> Unit,
         /** Base URL passed in by the caller of run. */
         val baseUrl: String = "",
